@@ -1,0 +1,8 @@
+package com.lansaza.android
+
+private class AccountIdLookup(private val model: GatewayModel) {
+  /**
+   * Any exception from the session lookup yields null, like no session.
+   */
+  fun run() = kotlin.runCatching { model.account.session()?.accountId }.getOrNull()
+}

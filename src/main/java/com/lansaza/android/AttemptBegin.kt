@@ -1,0 +1,11 @@
+package com.lansaza.android
+
+private class AttemptBegin(
+  private val journal: AndroidJournal?,
+  private val accountId: String,
+) {
+  /**
+   * Yields null when there is no journal, without beginning anything.
+   */
+  fun run() = journal?.begin(accountId)
+}

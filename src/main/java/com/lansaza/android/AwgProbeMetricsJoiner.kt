@@ -1,0 +1,13 @@
+package com.lansaza.android
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+
+private class AwgProbeMetricsJoiner(
+    private val metricsJob: Ref.ObjectRef<Job?>,
+) {
+    /**
+     * Returns null without waiting when no metrics job was started.
+     */
+    suspend fun run(): Unit? = metricsJob.element?.join()
+}

@@ -1,0 +1,24 @@
+package com.lansaza.android
+
+internal fun AndroidJournal?.finishOperation(
+    reportId: String,
+    action: String,
+    result: BootstrapResult?,
+    supported: Boolean,
+    attempt: String,
+    event: (reportId: String, action: String, outcome: String, data: Map<String, Any>) -> Unit,
+) {
+    // A null result counts as complete, even when unsupported.
+    val unsupported = result != null && !supported
+    val outcome = if (unsupported) "unsupported" else "complete"
+    val data = result?.let { done ->
+        mapOf(
+            "uid" to done.shellUid,
+            "api" to done.api,
+            "test_network" to done.testNetwork.compareTo(false).toLong(),
+            "tethering" to done.tethering.compareTo(false).toLong(),
+        )
+    } ?: emptyMap()
+    event(reportId, action, outcome, data)
+    this?.finish(attempt, if (unsupported) "error" else "ok", stage = "adb_setup")
+}

@@ -1,0 +1,160 @@
+package com.lansaza.android
+
+import android.app.Application
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
+
+private class GatewayModelOperation(
+    private val id: Long,
+    private val model: GatewayModel,
+    private val action: String,
+    private val block: (AdbBootstrap) -> BootstrapResult?,
+) {
+    suspend fun run() {
+        // A newer generation retires this request.
+        val accountId =
+            withContext(Dispatchers.IO) { model.loadAccountId() }
+        if (id != model.generation) return
+        val journal = AndroidJournal.get(model.getApplication<Application>())
+        val setupAttempt =
+            withContext(Dispatchers.IO) { model.attempt(journal, accountId) }
+        if (id != model.generation) {
+            // Superseded before the bootstrap started; release the attempt
+            // from a non-cancellable context.
+            withContext(NonCancellable + Dispatchers.IO) {
+                setupAttempt.finishSetup()
+            }
+            return
+        }
+        // Published only after the generation check, so a superseded attempt is never exposed.
+        model.activeSetupAttempt = setupAttempt
+        val reportId =
+            model.diagnostics.beginReport(accountId, setupAttempt)
+
+        fun event(
+            source: String,
+            stage: String,
+            values: Map<String, Long> = emptyMap(),
+            important: Boolean = true,
+        ) {
+            model.diagnostics.event(
+                source,
+                stage,
+                values,
+                important = important,
+                reportId = reportId,
+            )
+        }
+
+        val bootstrap =
+            AdbBootstrap(model.getApplication<Application>()) { source, stage -> event(source, stage) }
+        model.active = bootstrap
+        // Launched before the blocking call so that the deadline covers the whole bootstrap.
+        val watchdog =
+            model.viewModelScope.launch {
+                deadline(id, model, action, setupAttempt, reportId, journal, bootstrap)
+            }
+        try {
+            val result =
+                // Run the blocking block on Dispatchers.IO so that cancelling
+                // the operation interrupts the blocked thread.
+                kotlinx.coroutines.runInterruptible(Dispatchers.IO) {
+                    event(action, "start")
+                    block(bootstrap)
+                }
+            if (id == model.generation) {
+                // A null result counts as unsupported, so preparation stays REQUIRED even when the
+                // message reports pairing as ready.
+                val supported = result?.supported == true
+                withContext(Dispatchers.IO) {
+                    recordResult(
+                        action,
+                        result,
+                        supported,
+                        journal,
+                        setupAttempt,
+                        model,
+                        reportId,
+                    )
+                }
+                if (model.activeSetupAttempt == setupAttempt) {
+                    model.activeSetupAttempt = null
+                }
+                // Checked again because recordResult suspended, and a newer generation may have
+                // started meanwhile.
+                if (id == model.generation) {
+                    model.mutable.value =
+                        model.mutable.value.copy(
+                            preparation =
+                                if (supported) Preparation.READY else Preparation.REQUIRED,
+                            permissionInstructions = false,
+                            cellularSettings = false,
+                            message =
+                                when {
+                                    result == null ->
+                                        "Сопряжение готово. Теперь проверь доступ."
+                                    supported ->
+                                        "Права и методы найдены. Создание сети еще не проверено."
+                                    else ->
+                                        "Эта прошивка не предоставила все необходимые возможности."
+                                },
+                        )
+                }
+            }
+        } catch (cancelled: CancellationException) {
+            if (id == model.generation) {
+                // The coroutine is already cancelled here, so without NonCancellable this
+                // withContext would throw at once and the timeout would never be recorded.
+                withContext(NonCancellable + Dispatchers.IO) {
+                    model.timedOut(action, journal, setupAttempt, reportId)
+                }
+                if (model.activeSetupAttempt == setupAttempt) {
+                    model.activeSetupAttempt = null
+                }
+                if (id == model.generation) {
+                    model.showPreparationFailure(
+                        "Проверка не завершилась вовремя. Проверь беспроводную отладку и порт.",
+                        reportId,
+                    )
+                }
+            }
+        } catch (failure: Exception) {
+            if (id == model.generation) {
+                withContext(Dispatchers.IO) {
+                    model.failed(failure, action, journal, setupAttempt, reportId)
+                }
+                if (model.activeSetupAttempt == setupAttempt) {
+                    model.activeSetupAttempt = null
+                }
+                if (id == model.generation) {
+                    model.showPreparationFailure(
+                        (failure as? WirelessDebuggingFailure)?.reason?.playerMessage
+                            ?: "Не удалось подготовить телефон. Проверь код, порт и беспроводную отладку.",
+                        reportId,
+                    )
+                }
+            }
+        } finally {
+            model.diagnostics.finishReport(reportId, succeeded = false)
+            // The watchdog runs in viewModelScope, not as a child of this call, so it must be
+            // cancelled explicitly or its deadline would still fire.
+            watchdog.cancel()
+            // Release the bootstrap and the attempt even when the operation
+            // was cancelled.
+            withContext(NonCancellable + Dispatchers.IO) {
+                setupAttempt.releaseSetup(journal, bootstrap)
+            }
+            // Cleared only if still ours, so an attempt installed by a newer operation is kept.
+            if (model.activeSetupAttempt == setupAttempt) {
+                model.activeSetupAttempt = null
+            }
+            // Identity check keeps a bootstrap installed by a newer operation.
+            if (model.active === bootstrap) model.active = null
+        }
+    }
+}

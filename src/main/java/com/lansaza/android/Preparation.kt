@@ -1,0 +1,8 @@
+package com.lansaza.android
+
+enum class Preparation {
+    REQUIRED,
+    WORKING,
+    READY,
+    FAILED
+}

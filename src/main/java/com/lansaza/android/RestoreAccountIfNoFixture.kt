@@ -1,0 +1,9 @@
+package com.lansaza.android
+
+private suspend fun restoreAccountIfNoFixture(
+    fixture: GalleryFixture?,
+    accountModel: AccountModel,
+) {
+    // Account restore is skipped whenever a fixture drives the screen.
+    if (fixture == null) accountModel.restore()
+}

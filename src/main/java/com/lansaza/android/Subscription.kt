@@ -1,0 +1,3 @@
+package com.lansaza.android
+
+enum class Subscription { ACTIVE, INACTIVE, UNKNOWN }
