@@ -79,7 +79,7 @@ class AccountApi(private val diagnostics: Diagnostics, private val reportId: Str
                 }
             } else {
                 connectFirstPartyHttps(
-                    connect = {
+                    open = {
                         remainingMillis()
                         diagnostics.openAppHttps(url).also(active::set)
                     },

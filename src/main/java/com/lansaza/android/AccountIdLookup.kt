@@ -1,6 +1,6 @@
 package com.lansaza.android
 
-private class AccountIdLookup(private val model: GatewayModel) {
+internal class AccountIdLookup(private val model: GatewayModel) {
   /**
    * Any exception from the session lookup yields null, like no session.
    */

@@ -144,7 +144,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
                 mutable.value = AccountUi()
             } catch (error: Exception) {
                 mutable.value = AccountUi(
-                    failureDetail = "Вход отменен. Подключись к интернету для завершения отмены.",
+                    error = "Вход отменен. Подключись к интернету для завершения отмены.",
                 )
                 diagnostics.event("account.cancel", "failed")
             }
@@ -208,7 +208,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         } catch (error: AccountFailure) {
             // Without activation, a 404 "not_found" means no profile exists yet, so the state
             // becomes AVAILABLE instead of an error.
-            if (activate || error.status != 404L || error.code != "not_found") throw error
+            if (activate || error.status != 404 || error.code != "not_found") throw error
             mutable.value = mutable.value.copy(phase = AccountPhase.AVAILABLE, busy = false)
             return
         }
@@ -245,7 +245,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
                 "profile",
                 "account_session",
                 if (error is CancellationException) "cancelled" else "error",
-                status = accountFailure?.status ?: 0L,
+                code = accountFailure?.status?.toLong() ?: 0L,
                 reason = reason,
             )
             throw error
@@ -261,31 +261,31 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
             "device_paused" -> current.copy(
                 phase = AccountPhase.PAUSED,
                 busy = false,
-                failureDetail = message,
+                error = message,
                 failureCode = code,
             )
             "device_conflict" -> current.copy(
                 phase = AccountPhase.CONFLICT,
                 busy = false,
-                failureDetail = message,
+                error = message,
                 failureCode = code,
             )
             "access_required" -> current.copy(
                 phase = AccountPhase.INACTIVE,
                 busy = false,
-                failureDetail = message,
+                error = message,
                 failureCode = code,
             )
             "access_expired" -> current.copy(
                 phase = AccountPhase.INACTIVE,
                 busy = false,
-                failureDetail = message,
+                error = message,
                 failureCode = code,
             )
             else -> current.copy(
                 phase = AccountPhase.FAILED,
                 busy = false,
-                failureDetail = message,
+                error = message,
                 failureCode = code,
             )
         }
@@ -298,7 +298,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         generation += 1
         job?.cancel()
         browserUrl = null
-        mutable.value = AccountUi(failureDetail = "Вход устарел. Войди заново.")
+        mutable.value = AccountUi(error = "Вход устарел. Войди заново.")
         // Zeroing the time disables the 5-minute skip in restore().
         verifiedAt = 0
     }
@@ -327,7 +327,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
                 authenticated = true,
                 subscription = account.subscription,
                 busy = false,
-                failureDetail = null,
+                error = null,
                 failureCode = "",
             )
         }
@@ -335,7 +335,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
 
     fun retry() {
         if (job?.isActive == true) return
-        mutable.value = mutable.value.copy(busy = true, failureDetail = null)
+        mutable.value = mutable.value.copy(busy = true, error = null)
         runOperation {
             val session = repository.session()
             // The attempt id ties the journal entries of this activation together.
@@ -347,12 +347,12 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
             } else {
                 try {
                     loadAccount(session, activate = true, attempt = attempt)
-                    journal?.finish(attempt, "ok", route = "profile_activation")
+                    journal?.finish(attempt, "ok", stage = "profile_activation")
                 } catch (error: Exception) {
                     journal?.finish(
                         attempt,
                         if (error is CancellationException) "cancelled" else "error",
-                        route = "profile_activation",
+                        stage = "profile_activation",
                     )
                     // Rethrown so that runOperation still maps it to a phase.
                     throw error
@@ -366,7 +366,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
         // Logout is refused while the probe runs or gateway cleanup is pending.
         if (AwgProbe.state.value.running || GatewayShare.state.value.cleanupRequired) return
         if (!mutable.value.authenticated) return
-        mutable.value = mutable.value.copy(busy = true, failureDetail = null)
+        mutable.value = mutable.value.copy(busy = true, error = null)
         runOperation {
             repository.session()?.let { repository.logout(it) }
             check(preferences.edit().putString("selected", "none").commit())
@@ -391,12 +391,12 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
                 if (operation != generation) return@launch
                 val accountFailure = error as? AccountFailure
                 // A 401 resets to the signed-out state and keeps only the server's detail text.
-                if (accountFailure?.status == 401L) {
-                    mutable.value = AccountUi(failureDetail = accountFailure.detail)
+                if (accountFailure?.status == 401) {
+                    mutable.value = AccountUi(error = accountFailure.detail)
                 } else {
                     // Only a 403 with one of these two codes marks the subscription INACTIVE.
                     // Every other failure leaves it UNKNOWN.
-                    val offline = accountFailure?.status == 403L &&
+                    val offline = accountFailure?.status == 403 &&
                         accountFailure.code in setOf("access_expired", "access_required")
                     val phase = when {
                         accountFailure?.code == "expired" -> AccountPhase.EXPIRED
@@ -412,11 +412,11 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
                         phase = phase,
                         subscription = if (offline) Subscription.INACTIVE else Subscription.UNKNOWN,
                         busy = false,
-                        failureDetail = detail,
+                        error = detail,
                         failureCode = code,
                     )
                 }
-                diagnostics.event("account.operation", "failed", mapOf("status" to (accountFailure?.status ?: 0L)))
+                diagnostics.event("account.operation", "failed", mapOf("status" to (accountFailure?.status?.toLong() ?: 0L)))
             }
         }
     }

@@ -21,7 +21,7 @@ import java.time.Instant
 import java.util.UUID
 
 class AccountRepository(
-  private val vault: AccountVault,
+  internal val vault: AccountVault,
   private val api: AccountTransport,
   private val profileTimeoutMillis: Long = 45_000,
   private val onDeviceReady: (AppSession, String) -> Unit = { _, _ -> },
@@ -31,14 +31,14 @@ class AccountRepository(
   companion object {
     private const val SESSION = "session"
     private const val PENDING = "pending"
-    private const val CLIENT_ID = "YOUR_CLIENT_ID"
+    private const val CLIENT_ID = AccountRules.CLIENT
     private const val SCOPE = "account:read vpn:connect"
 
     // Only one device registration may run at a time across all repositories.
     private val profileRegistration = Mutex()
 
     // Guards the stored session, pending grant and device records across all repositories.
-    private val accountLock = Any()
+    internal val accountLock = Any()
 
     fun forApp(context: Context, reportId: String? = null, journal: AndroidJournal? = null) =
         AccountRepository(
@@ -123,7 +123,7 @@ class AccountRepository(
   // This is a compare-and-swap. The record is cleared only if the stored token still matches, so a
   // newer session written meanwhile survives. The callback runs even if clearing the device record
   // throws, and any failure inside the callback is swallowed.
-  private fun clearSession(session: AppSession) {
+  internal fun clearSession(session: AppSession) {
     synchronized(accountLock) {
       val current = vault.read(SESSION) ?: return
       if (JSONObject(current).optString("token") == session.token &&
@@ -374,7 +374,7 @@ class AccountRepository(
   }
 
   // Vault key of the device record, derived from a SHA-256 hash of the session token.
-  private fun deviceName(session: AppSession): String =
+  internal fun deviceName(session: AppSession): String =
       "device_" + MessageDigest.getInstance("SHA-256")
           .digest(session.token.toByteArray(Charsets.UTF_8))
           .joinToString("") { "%02x".format(it) }
@@ -392,7 +392,7 @@ class AccountRepository(
   // A stored key pair is reused only if its public key derives from its private key. Otherwise
   // this throws rather than generating new keys. A new device record is persisted before it is
   // returned.
-  private fun device(session: AppSession): JSONObject {
+  internal fun device(session: AppSession): JSONObject {
     val name = deviceName(session)
     vault.read(name)?.let {
       val json = JSONObject(it)
@@ -410,7 +410,7 @@ class AccountRepository(
   }
 
   // Only registration is serialised by the shared mutex. Plain profile fetches run concurrently.
-  suspend fun profile(
+  internal suspend fun profile(
     session: AppSession,
     activate: Boolean = false,
     region: GameRegion = GameRegion.EUROPE,
@@ -426,7 +426,7 @@ class AccountRepository(
   ): Config = withTimeoutOrNull(profileTimeoutMillis) {
     journal?.event(attemptId, "profile", "device_identity", "begin")
     val device = try {
-      withContext(Dispatchers.IO) { device(session) }
+      withContext(Dispatchers.IO) { fetchDevice(session, activationRegion) }
     } catch (error: Exception) {
       journal?.event(attemptId, "profile", "device_identity",
           if (AndroidJournal.exceptionReason(error) == "cancelled") "cancelled" else "error",
@@ -468,7 +468,7 @@ class AccountRepository(
       }
       journal?.event(attemptId, "profile", step,
           when (response.status) { 200 -> "ok"; 202 -> "pending"; else -> "error" },
-          status = response.status.toLong(), reason = AndroidJournal.accountReason(response.body.optString("code")))
+          code = response.status.toLong(), reason = AndroidJournal.accountReason(response.body.optString("code")))
       // 503 is not retried and gets its own message below.
       if (response.status in setOf(500, 502, 504) && (++transientAttempts).let { it <= 2 }) {
         delay(1_000L * transientAttempts); continue
@@ -533,7 +533,7 @@ class AccountRepository(
         configuration(response.body, device.getString("id"), device.getString("privateKey"))
       } catch (error: Exception) {
         journal?.event(attemptId, "profile", "profile_validate", "error",
-            status = (error as? AccountFailure)?.status?.toLong() ?: 0L,
+            code = (error as? AccountFailure)?.status?.toLong() ?: 0L,
             reason = if (error is AccountFailure) AndroidJournal.accountReason(error.code) else "invalid_profile")
         throw error
       }
@@ -545,6 +545,7 @@ class AccountRepository(
       }
       return@withTimeoutOrNull config
     }
+    error("unreachable")
   } ?: run {
     journal?.event(attemptId, "profile", "profile", "timeout", reason = "timeout")
     throw AccountFailure(

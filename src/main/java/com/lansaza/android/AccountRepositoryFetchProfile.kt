@@ -7,7 +7,7 @@ private fun AccountRepository.clearFetchedSession(session: AppSession) {
     clearSession(session)
 }
 
-private fun AccountRepository.fetchDevice(session: AppSession, requestedRegion: GameRegion?): JSONObject = synchronized(AccountRepository.accountLock) {
+internal fun AccountRepository.fetchDevice(session: AppSession, requestedRegion: GameRegion?): JSONObject = synchronized(AccountRepository.accountLock) {
     val current = device(session)
     if (requestedRegion != null) {
         val sequence = System.currentTimeMillis()

@@ -4,20 +4,20 @@ import java.time.Instant
 import java.util.Base64
 
 object AccountRules {
-    const val CLIENT = ""
+    const val CLIENT = "lansaza-android"
     const val SCOPE = "account:read vpn:connect"
 
-    fun token(value: String): Boolean = Regex("").matches(value)
+    fun token(value: String): Boolean = Regex("app_[0-9a-f]{32}").matches(value)
     fun grant(token: String, poll: String, url: String, expiry: Instant, interval: Int, now: Instant = Instant.now()): Boolean =
-        Regex("app_[0-9a-f]{32}").matches(token) && Regex("").matches(poll) && url == "${AppEndpoint.origin}/cabinet/qr#$token" && expiry.isAfter(now) && expiry <= now.plusSeconds(195) && interval == 2
-    fun device(value: String): Boolean = Regex("").matches(value)
+        Regex("app_[0-9a-f]{32}").matches(token) && Regex("[0-9a-f]{64}").matches(poll) && url == "${AppEndpoint.origin}/cabinet/qr#$token" && expiry.isAfter(now) && expiry <= now.plusSeconds(195) && interval == 2
+    fun device(value: String): Boolean = Regex("[A-Za-z0-9_-]{8,64}").matches(value)
     fun key(value: String): Boolean =
         runCatching { val raw = Base64.getDecoder().decode(value); raw.size == 32 && raw.any { it.toInt() != 0 } && Base64.getEncoder().encodeToString(raw) == value }.getOrDefault(false)
     fun ipv4(value: String): Long? {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split(*charArrayOf('.'))
         if (parts.size != 4) return null
         return parts.fold(0L) { result, part ->
-            if (!Regex("").matches(part) || (part.toIntOrNull() ?: 256) > 255) return null
+            if (!Regex("0|[1-9][0-9]{0,2}").matches(part) || (part.toIntOrNull() ?: 256) > 255) return null
             (result shl 8) or part.toLong()
         }
     }
@@ -39,8 +39,8 @@ object AccountRules {
     }
 
     private fun range(value: String, max: Long, min: Long = 0, ranges: Boolean = true): Boolean {
-        if (!Regex(if (ranges) "" else "[0-9]{1,10}").matches(value)) return false
-        val numbers = value.split(*charArrayOf()).map { it.toLongOrNull() ?: return false }
+        if (!Regex(if (ranges) "[0-9]{1,10}(-[0-9]{1,10})?" else "[0-9]{1,10}").matches(value)) return false
+        val numbers = value.split(*charArrayOf('-')).map { it.toLongOrNull() ?: return false }
         return min <= numbers.first() && numbers.first() <= numbers.last() && numbers.last() <= max
     }
 
@@ -48,10 +48,10 @@ object AccountRules {
         if (value.length > 1024) return false
         return when {
             name in setOf("RandomTrailers", "DisableCookies") -> value in setOf("", "off")
-            Regex("").matches(name) -> range(value, UInt.MAX_VALUE.toLong())
-            Regex("").matches(name) -> range(value, 65_535, 12, ranges = false)
-            Regex("").matches(name) -> value.isEmpty() || Regex("").matches(value)
-            name == "" -> range(value, 128, ranges = false)
+            Regex("H[1-4]").matches(name) -> range(value, UInt.MAX_VALUE.toLong())
+            Regex("S[1-4]").matches(name) -> range(value, 65_535, 12, ranges = false)
+            Regex("I[1-5]").matches(name) -> value.isEmpty() || Regex("(<b 0x([0-9A-Fa-f]{2})+>|<[ct]>|<r[cd]? [0-9]{1,4}>)+").matches(value)
+            name == "Jc" -> range(value, 128, ranges = false)
             name in setOf("Jmin", "Jmax") -> range(value, 65_535, ranges = false)
             name == "ContentPaddingAddition" -> range(value, 65_535)
             name in setOf("RekeyAfterTime", "RekeyTimeout", "RejectAfterTime", "KeepaliveTimeout", "MaxHandshakeAttempts") -> range(value, 65_535, 1)

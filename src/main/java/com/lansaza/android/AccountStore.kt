@@ -19,10 +19,10 @@ class AccountStore(context: Context) : AccountVault {
     }
 
     private val directory = File(context.noBackupFilesDir, "account").apply { check(isDirectory || mkdir()) }
-    private val alias = ""
+    private val alias = "com.lansaza.account.v1"
     private fun file(name: String): AtomicFile {
-        require(Regex("").matches(name))
-        return AtomicFile(File(directory, name + ""))
+        require(Regex("session|pending|device_[0-9a-f]{64}").matches(name))
+        return AtomicFile(File(directory, name + ".enc"))
     }
 
     private fun key(requireExisting: Boolean): SecretKey {

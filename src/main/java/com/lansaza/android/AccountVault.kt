@@ -38,7 +38,7 @@ interface AccountVault {
     /**
      * Unlike write, this returns its outcome as a Boolean that callers need to check.
      */
-    fun replace(name: String, expected: String, value: String): Boolean
+    fun replace(name: String, expected: String, value: String?): Boolean
 
     /**
      * Declares no checked exceptions, unlike the other three methods.

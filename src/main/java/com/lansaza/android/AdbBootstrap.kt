@@ -230,7 +230,7 @@ class AdbBootstrap(
                     }
                     check(json.getString("result") == "complete")
                     BootstrapResult(
-                        uid = json.getInt("uid"),
+                        shellUid = json.getInt("uid"),
                         api = json.getInt("api"),
                         testNetwork = json.getBoolean("testNetwork"),
                         tethering = json.getBoolean("tethering"),
@@ -245,7 +245,7 @@ class AdbBootstrap(
     @Throws(IOException::class, InterruptedException::class)
     fun launchGateway(connectPort: Int, socketName: String) {
         // The whole name must be "lansaza-" followed by exactly 64 lowercase hex characters.
-        require(Regex("gokatku-[a-f0-9]{64}") matches socketName)
+        require(Regex("lansaza-[a-f0-9]{64}") matches socketName)
         check(!cancelled.get())
         try {
             stage("adb.identity") { identity }

@@ -22,8 +22,8 @@ class AndroidJournal private constructor(context: Context) {
          * Double-checked creation: the volatile read skips locking once set. Only the application
          * context is kept, so no Activity or Service context is held.
          */
-        fun get(context: Context): AndroidJournal =
-            shared ?: synchronized(this) {
+        fun get(context: Context): AndroidJournal? =
+            if (!BuildConfig.CONNECTION_JOURNAL_ENABLED) null else shared ?: synchronized(this) {
                 shared ?: AndroidJournal(context.applicationContext).also { shared = it }
             }
 

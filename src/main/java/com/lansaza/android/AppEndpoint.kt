@@ -12,6 +12,6 @@ object AppEndpoint {
      */
     fun validApprovalUrl(url: String) = Regex("${Regex.escape(origin)}/cabinet/qr#app_[0-9a-f]{32}").matches(url)
 
-    // When true, the origin points at a local server.
-    val local: Boolean get() = false
+    // When true, the origin points at a local server: the system property lansaza.local=true sets it.
+    val local: Boolean get() = System.getProperty("lansaza.local") == "true"
 }

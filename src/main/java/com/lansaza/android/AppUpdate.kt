@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import org.json.JSONObject
 
-const val ANDROID_UPDATE_ORIGIN = "https://app.example/downloads/android/beta"
+val ANDROID_UPDATE_ORIGIN: String get() = "${AppEndpoint.origin}/downloads/android/beta"
 private const val MAX_MANIFEST_BYTES = 4096
 private const val MAX_APK_BYTES = 128L * 1024L * 1024L
 private const val UPDATE_APK_MIME = "application/vnd.android.package-archive"
@@ -127,15 +127,19 @@ class AppUpdateClient(private val context: Context) {
             staged.longVersionCode <= installed.longVersionCode) throw IOException("Invalid update package")
     }
 
-    private fun <T> request(url: String, block: (HttpsURLConnection) -> T): T {
+    private fun <T> request(url: String, block: (HttpURLConnection) -> T): T {
         // Throws if a process-wide cookie handler is set, so no cookies reach the update host.
         check(CookieHandler.getDefault() == null)
-        val connection = connectFirstPartyHttps({ URI.create(url).toURL().openConnection(Proxy.NO_PROXY) as HttpsURLConnection }) {
+        val configure: (HttpURLConnection) -> Unit = {
             // Any redirect fails the HTTP_OK check below.
-            instanceFollowRedirects = false
-            readTimeout = 12_000
-            useCaches = false
+            it.instanceFollowRedirects = false
+            it.readTimeout = 12_000
+            it.useCaches = false
         }
+        // A local origin is plain HTTP, as in AccountApi.
+        val connection = if (AppEndpoint.local) {
+            (URI.create(url).toURL().openConnection(Proxy.NO_PROXY) as HttpURLConnection).also { configure(it); it.connect() }
+        } else connectFirstPartyHttps({ URI.create(url).toURL().openConnection(Proxy.NO_PROXY) as HttpsURLConnection }, configure = configure)
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("Update endpoint unavailable")
             return block(connection)

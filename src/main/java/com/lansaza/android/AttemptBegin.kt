@@ -1,8 +1,8 @@
 package com.lansaza.android
 
-private class AttemptBegin(
+internal class AttemptBegin(
   private val journal: AndroidJournal?,
-  private val accountId: String,
+  private val accountId: String?,
 ) {
   /**
    * Yields null when there is no journal, without beginning anything.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.amnezia.awg.GoBackend
 
-private class AwgProbeExecuteBlock(
+internal class AwgProbeExecuteBlock(
     val share: Boolean,
     val action: Ref.ObjectRef<String>,
     val handle: Ref.IntRef,
@@ -58,7 +58,7 @@ private class AwgProbeExecuteBlock(
             )
             action.element = "gateway.acceptance"
         }
-        val session = GatewayTestSession(probe, probe.diagnostics, underlying, vpn, profileDns, tunnelSource, { probe.stopping }, reportId)
+        val session = GatewayTestSession(probe, probe.diagnostics, underlying, vpn, profileDns, checkNotNull(tunnelSource), { probe.stopping }, reportId)
         session
             .use { sharing ->
                 val closeSharing =
@@ -84,7 +84,7 @@ private class AwgProbeExecuteBlock(
                         deadline.cancel()
                         var lastDataCheck = SystemClock.elapsedRealtime()
                         GatewayShare.mutable.value = GatewayShareUi(running = true, ready = true)
-                        AwgProbe.mutable.value = AwgProbeUi(running = true, status = "Раздача работает. Подключи консоль к сети из приложения.")
+                        AwgProbe.mutable.value = AwgProbeUi(running = true, message = "Раздача работает. Подключи консоль к сети из приложения.")
                         probe.executeProbeEvent(reportId, "gateway.share", "ready")
                         if (attempt == null || supportStarted.element) probe.diagnostics.supportConnected()
                         val meter = SessionMetricsMeter(SystemClock.elapsedRealtime())

@@ -3,7 +3,7 @@ package com.lansaza.android
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private class AwgProbeMetricsJoiner(
+internal class AwgProbeMetricsJoiner(
     private val metricsJob: Ref.ObjectRef<Job?>,
 ) {
     /**

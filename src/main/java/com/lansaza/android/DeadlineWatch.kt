@@ -5,12 +5,12 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class DeadlineWatch(
+internal class DeadlineWatch(
   private val id: Long,
   private val model: GatewayModel,
   private val action: String,
-  private val attempt: String,
-  private val reportId: String,
+  private val attempt: String?,
+  private val reportId: String?,
   private val journal: AndroidJournal?,
   private val client: AdbBootstrap,
 ) {

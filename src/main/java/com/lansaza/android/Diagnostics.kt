@@ -30,12 +30,12 @@ class Diagnostics(private val context: Context) {
     private class Uplink(val network: Network)
 
     private val uploader = SupportUploader(
-        !AppEndpoint.local,
-        SupportHttpTransport(openConnection = { url -> openAppHttps(url) }),
+        BuildConfig.SUPPORT_UPLOAD_ENABLED,
+        SupportHttpTransport(open = { url -> openAppHttps(url) }),
         { trigger -> synchronized(this) { support.snapshot(trigger) } },
-        clock = { SystemClock.elapsedRealtime() },
-        stopStore = SupportStopStore(File(context.noBackupFilesDir, "support-stops")),
-        scheduler = { delayMillis ->
+        tick = { SystemClock.elapsedRealtime() },
+        stops = SupportStopStore(File(context.noBackupFilesDir, "support-stops")),
+        onStopsPending = { delayMillis ->
             if (delayMillis != null) SupportUploadJobService.schedule(context, delayMillis)
             else SupportUploadJobService.cancel(context)
         },
@@ -167,7 +167,7 @@ class Diagnostics(private val context: Context) {
         // add returns false for a kind already seen, which keeps the journal event to the first
         // occurrence.
         if (ok && observedTraffic.add(traffic)) {
-            journal?.event(attempt, "traffic", traffic, "ok", measured = true)
+            journal?.event(attempt, "traffic", traffic, "ok", once = true)
         }
     }
 

@@ -1,12 +1,12 @@
 package com.lansaza.android
 
 internal fun AndroidJournal?.finishOperation(
-    reportId: String,
+    reportId: String?,
     action: String,
     result: BootstrapResult?,
     supported: Boolean,
-    attempt: String,
-    event: (reportId: String, action: String, outcome: String, data: Map<String, Any>) -> Unit,
+    attempt: String?,
+    event: (reportId: String?, action: String, outcome: String, data: Map<String, Number>) -> Unit,
 ) {
     // A null result counts as complete, even when unsupported.
     val unsupported = result != null && !supported

@@ -1,10 +1,10 @@
 package com.lansaza.android
 
 internal fun AndroidJournal?.finishOperationTimeout(
-    reportId: String,
+    reportId: String?,
     action: String,
-    attempt: String,
-    event: (reportId: String, action: String, outcome: String) -> Unit,
+    attempt: String?,
+    event: (reportId: String?, action: String, outcome: String) -> Unit,
 ) {
     // The event is sent even when the journal is null.
     event(reportId, action, "timeout")

@@ -4,8 +4,8 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import javax.net.ssl.HttpsURLConnection
 
-internal fun <T> firstPartyUplink(active: T?, tunnelUplink: T?, isUplink: (T) -> Boolean): T? =
-    if (active != null && isUplink(active)) active else {
+internal fun <T> T?.firstPartyUplink(tunnelUplink: T?, isUplink: (T) -> Boolean): T? =
+    if (this != null && isUplink(this)) this else {
         // A tunnel that is not an uplink is an error; a null passes through, so the result may be
         // null.
         if (tunnelUplink != null && !isUplink(tunnelUplink)) throw IOException("Connection uplink is unavailable")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 internal class GatewayCleanupRetry(
     private val journal: AndroidJournal?,
-    private val attempt: String,
+    private val attempt: String?,
     private val share: GatewayShareUi,
     private val model: GatewayModel,
 ) {
@@ -13,13 +13,7 @@ internal class GatewayCleanupRetry(
         try {
             // The cleanup call runs on the IO dispatcher, and the state updates below run back on
             // the caller's context.
-            val result = withContext(Dispatchers.IO) {
-                retryGatewayCleanupResult(
-                    attempt = attempt,
-                    model = model,
-                    journal = journal,
-                )
-            }
+            val result = withContext(Dispatchers.IO) { RetryCleanupResult(attempt, model, journal).run() }
             result.onSuccess {
                 GatewayShare.mutable.value = GatewayShareUi()
                 AwgProbe.mutable.value = AwgProbeUi(message = "Раздача остановлена.")

@@ -20,14 +20,14 @@ import org.json.JSONException
 
 internal class GatewayModel(application: Application) : AndroidViewModel(application) {
     val diagnostics = Diagnostics.forApp(application)
-    private val account by lazy { AccountRepository.forApp(application) }
+    internal val account by lazy { AccountRepository.forApp(application) }
     /**
      * noBackupFilesDir keeps the profile out of backups; the base file's presence alone sets
-     * hasSavedProfile.
+     * profile.
      */
     internal val profileFile = AtomicFile(File(application.noBackupFilesDir, "profile.conf"))
     internal val mutable = MutableStateFlow(
-        GatewayState(hasSavedProfile = profileFile.baseFile.exists())
+        GatewayState(profile = profileFile.baseFile.exists())
     )
     val state: StateFlow<GatewayState> = mutable.asStateFlow()
     internal val wifiStore = WifiSettingsStore(application)
@@ -39,15 +39,15 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
         Context.MODE_PRIVATE
     )
     private val mutableSource =
-        MutableStateFlow("account")
+        MutableStateFlow(sourcePreferences.getString("selected", "account") ?: "account")
     val profileSource: StateFlow<String> = mutableSource.asStateFlow()
     /**
      * SharedPreferences keeps listeners only weakly, so this one lives in a field and is
      * unregistered in onCleared.
      */
-    private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+    private val listener = SharedPreferences.OnSharedPreferenceChangeListener { preferences, key ->
         if (key == "selected") {
-            mutableSource.value = "account"
+            mutableSource.value = preferences.getString("selected", "account") ?: "account"
         }
     }
     internal var active: AdbBootstrap? = null
@@ -58,7 +58,7 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
     init {
         sourcePreferences.registerOnSharedPreferenceChangeListener(listener)
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { savedWifiResult(this@GatewayModel) }
+            val result = loadWifiSettings()
             savedWifi = result.getOrNull()
             // On a read failure the draft falls back to defaults and saved stays false.
             mutableWifi.value = WifiSettingsState(
@@ -80,7 +80,7 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
             val result = runCatching { GoBackend(application).version }
             diagnostics.event("awg.load", if (result.isSuccess) "complete" else "failed")
             diagnostics.event("app.start", "complete")
-            withContext(Dispatchers.Main) { awgLoaded(this@GatewayModel, result) }
+            withContext(Dispatchers.Main) { updateGatewayStatus(result) }
         }
     }
 
@@ -115,7 +115,7 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
         if (current.loading || current.saving || !WifiSettingsRules.valid(current.draft)) return
         mutableWifi.value = current.copy(saving = true, error = null)
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { saveWifiResult(this@GatewayModel, current) }
+            val result = withContext(Dispatchers.IO) { SaveWifiResult(this@GatewayModel, current).save() }
             // savedWifi changes only on success; editWifi compares drafts against it to set saved.
             if (result.isSuccess) savedWifi = current.draft
             mutableWifi.value = current.copy(
@@ -135,16 +135,26 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
         val journal = AndroidJournal.get(getApplication())
         // Set before launching so a second tap cannot start a parallel retry.
         cleanupRetryInFlight = true
-        viewModelScope.launch { retryCleanup(journal, attempt, current, this@GatewayModel) }
+        viewModelScope.launch { GatewayCleanupRetry(journal, attempt, current, this@GatewayModel).run() }
     }
 
     fun dismissError() {
-        mutable.value = mutable.value.copy(message = null, report = null)
+        mutable.value = mutable.value.copy(error = null, reportId = null)
     }
 
-    fun deleteProfile(useAccount: Boolean = false) {}
+    fun deleteProfile(useAccount: Boolean = false) {
+        if (!BuildConfig.ALLOW_MANUAL_PROFILES || mutable.value.busy) return
+        profileFile.delete()
+        mutable.value = mutable.value.copy(profile = false)
+    }
 
-    fun importProfile(uri: Uri) {}
+    fun importProfile(uri: Uri) {
+        if (!BuildConfig.ALLOW_MANUAL_PROFILES || mutable.value.busy) return
+        // A fresh token; importProfile(id, uri) applies its result only while it is current.
+        val token = ++generation
+        mutable.value = mutable.value.copy(busy = true, error = null)
+        viewModelScope.launch { importProfile(token, uri) }
+    }
 
     fun pair(port: String, code: String) {
         // Both fields are parsed before operation(), so bad input shows a hint without marking the
@@ -154,7 +164,7 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
         }
         if (parsed.isFailure) {
             mutable.value =
-                mutable.value.copy(message = "Введи порт и шестизначный код из настроек Android.")
+                mutable.value.copy(error = "Введи порт и шестизначный код из настроек Android.")
             return
         }
         operation("adb.pair") { client ->
@@ -168,7 +178,7 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
         val parsed = runCatching { BootstrapContract.port(port) }
         if (parsed.isFailure) {
             mutable.value = mutable.value.copy(
-                message = "Введи порт подключения из настроек беспроводной отладки."
+                error = "Введи порт подключения из настроек беспроводной отладки."
             )
             return
         }
@@ -198,22 +208,22 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
             preparation = Preparation.WORKING,
             busy = true,
             cancellable = true,
-            status = "Проверяем доступ",
-            message = null,
-            report = null
+            message = "Проверяем доступ",
+            error = null,
+            reportId = null
         )
         job = viewModelScope.launch {
-            operationBody(token, this@GatewayModel, action, block)
+            GatewayModelOperation(token, this@GatewayModel, action, block).run()
         }
     }
 
-    internal fun showPreparationFailure(message: String, reportId: String) {
+    internal fun showPreparationFailure(message: String, reportId: String?) {
         mutable.value = mutable.value.copy(
             preparation = Preparation.FAILED,
             busy = false,
             cancellable = false,
-            message = message,
-            report = diagnostics.finishReport(reportId, true)
+            error = message,
+            reportId = diagnostics.finishReport(reportId, true)
         )
     }
 
@@ -231,9 +241,9 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
             preparation = Preparation.REQUIRED,
             busy = false,
             cancellable = false,
-            status = "Проверка отменена"
+            message = "Проверка отменена"
         )
-        viewModelScope.launch(Dispatchers.IO) { cancelSetup(bootstrap, this@GatewayModel, setupAttempt) }
+        viewModelScope.launch(Dispatchers.IO) { cancelOperation(bootstrap, setupAttempt) }
     }
 
     override fun onCleared() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
-private class GatewayModelOperation(
+internal class GatewayModelOperation(
     private val id: Long,
     private val model: GatewayModel,
     private val action: String,
@@ -18,16 +18,16 @@ private class GatewayModelOperation(
     suspend fun run() {
         // A newer generation retires this request.
         val accountId =
-            withContext(Dispatchers.IO) { model.loadAccountId() }
+            withContext(Dispatchers.IO) { AccountIdLookup(model).run() }
         if (id != model.generation) return
         val journal = AndroidJournal.get(model.getApplication<Application>())
         val setupAttempt =
-            withContext(Dispatchers.IO) { model.attempt(journal, accountId) }
+            withContext(Dispatchers.IO) { AttemptBegin(journal, accountId).run() }
         if (id != model.generation) {
             // Superseded before the bootstrap started; release the attempt
             // from a non-cancellable context.
             withContext(NonCancellable + Dispatchers.IO) {
-                setupAttempt.finishSetup()
+                journal.finishCancelledJournal(setupAttempt)
             }
             return
         }
@@ -46,7 +46,7 @@ private class GatewayModelOperation(
                 source,
                 stage,
                 values,
-                important = important,
+                reportFailure = important,
                 reportId = reportId,
             )
         }
@@ -57,7 +57,7 @@ private class GatewayModelOperation(
         // Launched before the blocking call so that the deadline covers the whole bootstrap.
         val watchdog =
             model.viewModelScope.launch {
-                deadline(id, model, action, setupAttempt, reportId, journal, bootstrap)
+                DeadlineWatch(id, model, action, setupAttempt, reportId, journal, bootstrap).run()
             }
         try {
             val result =
@@ -72,28 +72,22 @@ private class GatewayModelOperation(
                 // message reports pairing as ready.
                 val supported = result?.supported == true
                 withContext(Dispatchers.IO) {
-                    recordResult(
-                        action,
-                        result,
-                        supported,
-                        journal,
-                        setupAttempt,
-                        model,
-                        reportId,
-                    )
+                    journal.finishOperation(reportId, action, result, supported, setupAttempt) { report, name, outcome, data ->
+                        recordEvent(model, report, name, outcome, data)
+                    }
                 }
                 if (model.activeSetupAttempt == setupAttempt) {
                     model.activeSetupAttempt = null
                 }
-                // Checked again because recordResult suspended, and a newer generation may have
-                // started meanwhile.
+                // Checked again because the journal write suspended, and a newer generation may
+                // have started meanwhile.
                 if (id == model.generation) {
                     model.mutable.value =
                         model.mutable.value.copy(
                             preparation =
                                 if (supported) Preparation.READY else Preparation.REQUIRED,
-                            permissionInstructions = false,
-                            cellularSettings = false,
+                            busy = false,
+                            cancellable = false,
                             message =
                                 when {
                                     result == null ->
@@ -111,7 +105,9 @@ private class GatewayModelOperation(
                 // The coroutine is already cancelled here, so without NonCancellable this
                 // withContext would throw at once and the timeout would never be recorded.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    model.timedOut(action, journal, setupAttempt, reportId)
+                    journal.finishOperationTimeout(reportId, action, setupAttempt) { report, name, outcome ->
+                        recordEvent(model, report, name, outcome)
+                    }
                 }
                 if (model.activeSetupAttempt == setupAttempt) {
                     model.activeSetupAttempt = null
@@ -126,7 +122,7 @@ private class GatewayModelOperation(
         } catch (failure: Exception) {
             if (id == model.generation) {
                 withContext(Dispatchers.IO) {
-                    model.failed(failure, action, journal, setupAttempt, reportId)
+                    OperationFailureHandler(failure, action, journal, setupAttempt, model, reportId).run()
                 }
                 if (model.activeSetupAttempt == setupAttempt) {
                     model.activeSetupAttempt = null
@@ -140,14 +136,15 @@ private class GatewayModelOperation(
                 }
             }
         } finally {
-            model.diagnostics.finishReport(reportId, succeeded = false)
+            // A failure already finished the report as failed; a success drops it here.
+            model.diagnostics.finishReport(reportId, failed = false)
             // The watchdog runs in viewModelScope, not as a child of this call, so it must be
             // cancelled explicitly or its deadline would still fire.
             watchdog.cancel()
             // Release the bootstrap and the attempt even when the operation
             // was cancelled.
             withContext(NonCancellable + Dispatchers.IO) {
-                setupAttempt.releaseSetup(journal, bootstrap)
+                OperationCancelHandler(setupAttempt, journal, bootstrap).run()
             }
             // Cleared only if still ours, so an attempt installed by a newer operation is kept.
             if (model.activeSetupAttempt == setupAttempt) {

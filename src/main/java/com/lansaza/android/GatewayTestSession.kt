@@ -288,7 +288,7 @@ internal class GatewayTestSession(
         }
         // adb is owned before launch so abort() can cancel it. abort does so only while no shell
         // has arrived.
-        val bootstrap = own(AdbBootstrap(context, event = { stage, result -> event(stage, result) }), AdbBootstrap::close) { adb = it }
+        val bootstrap = own(AdbBootstrap(context, onStage = { stage, result -> event(stage, result) }), AdbBootstrap::close) { adb = it }
         try {
             bootstrap.launchGateway(port, name)
         } catch (failure: Exception) {
@@ -860,10 +860,10 @@ internal class GatewayTestSession(
                 // hotspot state, and the receipt is the fallback.
                 val dead = !owned.isBinderAlive
                 val receipt = if (dead) closeTakeReceipt() else null
-                result = if (receipt != null) receipt.observedHotspotState() else {
+                result = if (receipt != null) observedHotspotState(receipt) else {
                     rpc(2) { result = it.readHotspotState() }
                     val remoteReceipt = closeTakeReceipt()
-                    result ?: remoteReceipt?.observedHotspotState()
+                    result ?: remoteReceipt?.let(::observedHotspotState)
                 }
                 shell = null
             } catch (failure: Exception) {
@@ -873,9 +873,9 @@ internal class GatewayTestSession(
                     residual = this
                     event("gateway.cleanup", "unconfirmed")
                     if (hotspotAttempted) recordHotspotState("gateway.hotspot.after_cleanup", null)
-                    throw GatewayCleanupFailure(failure, hotspotUnconfirmed = true)
+                    throw GatewayCleanupFailure(failure, retryable = true)
                 }
-                result = receipt.observedHotspotState()
+                result = observedHotspotState(receipt)
                 shell = null
             }
             result

@@ -2,7 +2,7 @@ package com.lansaza.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun handleProbeError(
+internal suspend fun handleProbeError(
     fixture: GalleryFixture?,
     share: GatewayShareUi,
     awgProbe: AwgProbeUi,

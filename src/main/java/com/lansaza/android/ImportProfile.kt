@@ -14,7 +14,7 @@ internal suspend fun GatewayModel.importProfile(id: Long, uri: Uri) {
     if (id != generation) return
     val current = mutable.value
     mutable.value = current.copy(
-        hasProfile = profileFile.baseFile.exists(),
+        profile = profileFile.baseFile.exists(),
         busy = false,
         error = if (result.isFailure) "Не удалось прочитать профиль. Нужен файл AWG .conf." else null,
     )

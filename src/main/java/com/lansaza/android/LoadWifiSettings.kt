@@ -6,5 +6,5 @@ import kotlinx.coroutines.withContext
 /**
  * Reads on the IO dispatcher; any exception becomes a failed Result.
  */
-internal suspend fun GatewayModel.loadWifiSettings(): Result<WifiSettings> =
+internal suspend fun GatewayModel.loadWifiSettings(): Result<WifiSettings?> =
     withContext(Dispatchers.IO) { runCatching { wifiStore.load() } }

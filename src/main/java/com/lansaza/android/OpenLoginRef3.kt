@@ -15,6 +15,6 @@ private class OpenLoginRef3(
     "openLogin",
     "openLogin(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) = (receiver as MainActivity).openLogin(p1)
 }

@@ -1,6 +1,6 @@
 package com.lansaza.android
 
-private class OperationCancelHandler(
+internal class OperationCancelHandler(
   private val attempt: String?,
   private val journal: AndroidJournal?,
   private val client: AdbBootstrap,

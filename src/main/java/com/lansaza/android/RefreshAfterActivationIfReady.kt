@@ -1,6 +1,6 @@
 package com.lansaza.android
 
-private suspend fun refreshAfterActivationIfReady(
+internal suspend fun refreshAfterActivationIfReady(
     fixture: GalleryFixture?,
     share: GatewayShareUi,
     account: AccountUi,

@@ -3,7 +3,7 @@ package com.lansaza.android
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 
-private suspend fun resetPanelsOnScroll(
+internal suspend fun resetPanelsOnScroll(
     scroll: ScrollState,
     pageState: MutableState<String>,
     showWifiPasswordState: MutableState<Boolean>,

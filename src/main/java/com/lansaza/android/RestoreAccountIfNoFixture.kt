@@ -1,6 +1,6 @@
 package com.lansaza.android
 
-private suspend fun restoreAccountIfNoFixture(
+internal suspend fun restoreAccountIfNoFixture(
     fixture: GalleryFixture?,
     accountModel: AccountModel,
 ) {

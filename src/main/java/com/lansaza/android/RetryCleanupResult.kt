@@ -1,6 +1,6 @@
 package com.lansaza.android
 
-private class RetryCleanupResult(
+internal class RetryCleanupResult(
   private val attempt: String?,
   private val model: GatewayModel,
   private val journal: AndroidJournal?,

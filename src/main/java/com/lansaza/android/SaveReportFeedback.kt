@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveReportFeedback(
+internal suspend fun saveReportFeedback(
     id: String?,
     model: GatewayModel,
     activity: MainActivity,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun sendGatewayReport(
+internal suspend fun sendGatewayReport(
     model: GatewayModel,
     reportId: String,
     sentTicket: MutableState<Long?>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Shows pending feedback once, then clears it. The clear waits for showSnackbar to return after
  * dismissal; Indefinite under a fixture keeps it shown.
  */
-private suspend fun snackbarFeedbackEffect(
+internal suspend fun snackbarFeedbackEffect(
     state: GatewayState,
     snackbar: SnackbarHostState,
     fixture: GalleryFixture?,

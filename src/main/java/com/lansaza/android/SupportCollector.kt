@@ -171,19 +171,19 @@ internal class SupportCollector(
         val live = connected && monotonic() - sampleTick in 0..5000
         return SupportDiagnosticsV1.encode(SupportDiagnosticsV1.Observation(
             deviceId = id,
-            collectorInstanceId = instance,
+            instanceId = instance,
             sequence = sequence,
-            collectedAt = collected,
-            appVersion = version,
-            appBuild = build,
+            observedAt = collected,
+            version = version,
+            build = build,
             trigger = trigger,
             connection = state,
             connectionId = connection,
-            connectedAt = started?.takeIf { !it.isAfter(collected) },
-            lastError = lastError?.takeIf { !it.at.isAfter(collected) },
+            startedAt = started?.takeIf { !it.isAfter(collected) },
+            error = lastError?.takeIf { !it.at.isAfter(collected) },
             measurements = current?.takeIf { live || stopped },
             sampledAt = current?.sampledAt,
-            sampleStale = current?.let { !live } ?: false,
+            stale = current?.let { !live } ?: false,
         ))
     }
 }

@@ -4,7 +4,6 @@ import java.net.CookieHandler
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.SocketTimeoutException
-import java.net.URI
 import java.net.URL
 import java.util.Timer
 import java.util.TimerTask
@@ -19,7 +18,7 @@ import org.json.JSONObject
  * a valid bearer access token.
  */
 class SupportHttpTransport(
-    private val endpoint: URL = URI.create("https://diagnostics.example/api/app/vpn/diagnostics").toURL(),
+    private val endpoint: URL = AppEndpoint.url("vpn/diagnostics"),
     private val maxBytes: Int = 8192,
     private val open: (URL) -> HttpsURLConnection = {
         /** Opens a fresh connection for every request. */
@@ -38,11 +37,11 @@ class SupportHttpTransport(
             val connection = try {
                 if (
                     AppEndpoint.local &&
-                    endpoint.toExternalForm()
-                        == AppEndpoint.url("vpn/connection-journal").toExternalForm()
+                    endpoint.toExternalForm() in listOf("vpn/connection-journal", "vpn/diagnostics")
+                        .map { AppEndpoint.url(it).toExternalForm() }
                 ) {
-                    // Only the local connection-journal endpoint skips HTTPS and any proxy, with a
-                    // 3-second connect timeout.
+                    // Only the local connection-journal and diagnostics endpoints skip HTTPS and
+                    // any proxy, with a 3-second connect timeout.
                     val local = endpoint.openConnection(Proxy.NO_PROXY)
                         as HttpURLConnection
                     // Configuration must come before connect(), because request properties and

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * through the injected transport, keeping [spacingMillis] between uploads and honoring
  * Retry-After and exponential backoff. Every transition checks the binding by identity.
  */
-class SupportUploader(
+internal class SupportUploader(
     private val enabled: Boolean,
     private val transport: SupportUploadTransport,
     private val snapshot: (SupportDiagnosticsV1.Trigger) -> JSONObject?,

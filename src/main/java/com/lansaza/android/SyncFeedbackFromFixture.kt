@@ -2,7 +2,7 @@ package com.lansaza.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun syncFeedbackFromFixture(
+internal suspend fun syncFeedbackFromFixture(
     fixture: GalleryFixture?,
     feedbackState: MutableState<String>,
 ) {

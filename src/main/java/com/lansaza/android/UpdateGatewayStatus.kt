@@ -1,8 +1,8 @@
 package com.lansaza.android
 
 internal fun GatewayModel.updateGatewayStatus(result: Result<String>) {
-    // On failure, status shows fixed placeholder text; other fields are kept.
+    // On failure, the AWG version shows fixed placeholder text; other fields are kept.
     mutable.value = mutable.value.copy(
-        status = result.getOrElse { "Недоступно" },
+        awgVersion = result.getOrElse { "Недоступно" },
     )
 }

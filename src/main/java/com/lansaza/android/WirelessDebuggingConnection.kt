@@ -13,7 +13,8 @@ import javax.net.ssl.SSLException
  * discovered port.
  */
 internal class WirelessDebuggingConnection(
-    private val isEnabled: () -> Boolean,
+    // Null means the setting could not be read; only false stops the connection.
+    private val isEnabled: () -> Boolean?,
     private val discoverPort: (fallback: Int) -> Int?,
     private val connect: (port: Int) -> Unit,
 ) {
@@ -22,7 +23,7 @@ internal class WirelessDebuggingConnection(
      * connect are rethrown unchanged.
      */
     fun open(savedPort: Int, recoverPort: Boolean): Int {
-        if (!isEnabled()) {
+        if (isEnabled() == false) {
             throw WirelessDebuggingFailure(WirelessDebuggingReason.DISABLED)
         }
 
@@ -38,7 +39,7 @@ internal class WirelessDebuggingConnection(
 
             // Checked again because a failed connect may mean debugging was switched off in the
             // meantime.
-            if (!isEnabled()) {
+            if (isEnabled() == false) {
                 throw WirelessDebuggingFailure(WirelessDebuggingReason.DISABLED, failure)
             }
             // Retry once on a newly discovered port; otherwise report the original failure.
@@ -56,7 +57,7 @@ internal class WirelessDebuggingConnection(
         } catch (error: Exception) {
             // Walks at most 8 links and stops at a self-referencing cause, so a cyclic cause chain
             // cannot loop forever.
-            val causes = generateSequence(error) { current ->
+            val causes = generateSequence<Throwable>(error) { current ->
                 current.cause?.takeUnless { cause -> cause === current }
             }.take(8).toList()
 

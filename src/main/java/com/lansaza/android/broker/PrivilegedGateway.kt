@@ -283,8 +283,8 @@ class PrivilegedGateway(private val context: Context) : AutoCloseable {
                     val answer = UdpDnsProbe.exchange(
                         it,
                         if (server == "192.0.2.2") query else relayCanary,
-                        validate = { _, response -> DnsProbeWire.validate(relayCanary, response) },
-                        listener = { probeUdpSends++ },
+                        validateReply = { _, response -> DnsProbeWire.validate(relayCanary, response) },
+                        onTransmission = { probeUdpSends++ },
                     )
                     resolvedHttpsAddress = InetAddress.getByAddress(answer.address)
                 }

@@ -134,7 +134,7 @@ class ShellHotspot(
         val state = state()
         onObserved(state)
         if (state == 12 || state == 13) {
-            throw HotspotStartException(HotspotStartFailure.ALREADY_ACTIVE, observedState = state)
+            throw HotspotStartException(HotspotStartFailure.ALREADY_ACTIVE, apState = state)
         }
         if (state != 11) {
             throw HotspotOperationFailure(observedHotspotState(state), "Hotspot is not idle")
@@ -233,7 +233,7 @@ class ShellHotspot(
         // explicit failure result clears it.
         startOwed = true
         startMethod.invoke(tether, request, executor, startCallback)
-        if (!started.await(10, TimeUnit.SECONDS)) throw HotspotStartException(HotspotStartFailure.ANDROID_TIMED_OUT, observedState = observeState())
+        if (!started.await(10, TimeUnit.SECONDS)) throw HotspotStartException(HotspotStartFailure.ANDROID_TIMED_OUT, apState = observeState())
         if (result != 0) {
             startOwed = false
             throw HotspotStartException(HotspotStartFailure.ANDROID_REJECTED, "Android tethering code $result", observeState())
@@ -336,5 +336,30 @@ class ShellHotspot(
         }
 
         failure?.let { throw it }
+    }
+}
+
+fun stopOwnedHotspot(
+    stopTethering: () -> Unit,
+    retryStop: () -> Unit,
+    isStopped: () -> Boolean,
+    confirmStopped: () -> Unit
+) {
+    try {
+        stopTethering(); confirmStopped()
+    } catch (stopFailure: InterruptedException) {
+        // Interruption is passed on as is instead of being handled as a failed stop
+        throw stopFailure
+    } catch (stopFailure: Exception) {
+        try {
+            // Retries only if still running.
+            if (!isStopped()) retryStop()
+            confirmStopped()
+        } catch (recoveryFailure: Exception) {
+            // Recovery failure is rethrown carrying the first stop failure, so both causes stay
+            // visible.
+            recoveryFailure.addSuppressed(stopFailure)
+            throw recoveryFailure
+        }
     }
 }
