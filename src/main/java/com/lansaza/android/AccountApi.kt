@@ -69,7 +69,9 @@ class AccountApi(private val diagnostics: Diagnostics, private val reportId: Str
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Accept", "application/json")
                 if (bearer != null) connection.setRequestProperty("Authorization", "Bearer $bearer")
-                connection.setFixedLengthStreamingMode(payload.size)
+                // Not on the local branch: the JVM's HttpURLConnection drops a streamed request's
+                // 401 body, which the account calls read. Buffered, it still sends Content-Length.
+                if (!AppEndpoint.local) connection.setFixedLengthStreamingMode(payload.size)
             }
             val connection = if (AppEndpoint.local) {
                 (url.openConnection(Proxy.NO_PROXY) as HttpURLConnection).also { connection ->

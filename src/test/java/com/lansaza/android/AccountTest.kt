@@ -78,7 +78,7 @@ class AccountTest {
         listOf("app_" + "0".repeat(31), "app_" + "A".repeat(32), "apq_" + "0".repeat(32), token + "0").forEach { assertFalse(it, AccountRules.token(it)) }
         val poll = "a1".repeat(32)
         val now = Instant.now()
-        val url = "https://app.example/cabinet/qr#$token"
+        val url = "${AppEndpoint.origin}/cabinet/qr#$token"
         assertTrue(AccountRules.grant(token, poll, url, now.plusSeconds(180), 2, now))
         assertFalse(AccountRules.grant(token, poll.drop(1), url, now.plusSeconds(180), 2, now))
         assertFalse(AccountRules.grant(token, poll, "$url#", now.plusSeconds(180), 2, now))

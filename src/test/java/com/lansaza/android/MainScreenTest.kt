@@ -99,10 +99,11 @@ class MainScreenTest {
         tap("Xbox"); shows("На Xbox"); compose.onNodeWithText("Прокси не используй.").assertDoesNotExist()
         tap("PlayStation"); shows("На PlayStation")
 
-        waitFor("Сохрани имя сети и пароль.")
+        val gateway = ViewModelProvider(compose.activity)[GatewayModel::class.java]
+        compose.waitUntil(10_000) { !gateway.wifiSettings.value.loading }
         val name = compose.onNodeWithText("Имя сети")
         val password = compose.onNodeWithText("Пароль")
-        val save = compose.onNodeWithText("Сохранить параметры")
+        val save = compose.onNodeWithText("Сохранить параметры").performScrollTo()
         // An empty password is only hinted at, but it cannot be saved.
         shows("8-16 символов: латиница, цифры и знаки."); save.assertIsNotEnabled()
         password.performTextReplacement("secret-12")
@@ -127,7 +128,7 @@ class MainScreenTest {
         compose.onNodeWithContentDescription("Показать пароль").performClick()
         compose.onNodeWithContentDescription("Скрыть пароль").assertExists()
         password.performTextReplacement("secret-12")
-        save.assertIsEnabled().performClick()
+        save.performScrollTo().assertIsEnabled().performClick()
         waitFor("Параметры сохранены. Раздача еще не подключена.")
         save.assertIsNotEnabled()
         assertEquals(WifiSettings("Дом 1", "secret-12"), WifiSettingsStore(app).load())

@@ -78,8 +78,9 @@ class StartApp {
         walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("== step $index: $step\n" + texts.joinToString("\n") { "  $it" })
         runCatching {
+            val image = compose.onRoot().captureToImage().asAndroidBitmap()
             val file = File("target/screens/step-$index.png").apply { parentFile.mkdirs() }
-            file.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("  (saved ${file.path})")
         }.onFailure { println("  (no PNG: the native graphics runtime is not available here)") }
     }
