@@ -104,7 +104,7 @@ class StandInServer(port: Int = 3273, private val uploadsPerMinute: Int = 30) {
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val session = bearer?.let(sessions::get)?.takeIf { it.expires > Instant.now() }
         if (path.startsWith("auth/") && path !in setOf("auth/account", "auth/revoke")) return auth(path, body)
-        if (session == null) return failure(401, "unauthorized")
+        if (session == null) return failure(401, "invalid_token")
         val account = accounts.getValue(session.accountId)
         return when (path) {
             "auth/account" -> Reply(200, JSONObject().put("account", account(account)))

@@ -139,6 +139,8 @@ private suspend fun checkForUpdate(
     try {
         selected.value = client.check()
         if (selected.value != null) {
+            // The progress text gives way to the version line.
+            status.value = null
             visible.value = true
         } else if (manual) {
             status.value = "У тебя последняя версия."

@@ -155,7 +155,8 @@ class AwgProbeService : VpnService() {
         if (share) GatewayShare.mutable.value = GatewayShareUi(running = true)
         val port = intent.getIntExtra("gateway_port", 0)
         val hotspotTest = intent.getBooleanExtra("hotspot_test", false)
-        session = scope.launch { probe(gen, port, hotspotTest, share, attempt) }
+        // ATOMIC: a stop that comes before the session first runs must still reach its finally.
+        session = scope.launch(start = CoroutineStart.ATOMIC) { probe(gen, port, hotspotTest, share, attempt) }
     }
 
     private suspend fun probe(gen: Long, gatewayPort: Int, hotspotTest: Boolean, share: Boolean, shareAttempt: String?) {
@@ -306,7 +307,8 @@ class AwgProbeService : VpnService() {
                 closers.asReversed().forEach { runCatching { it.close() } }
                 val e = failure
                 // The gateway session's close failure may ride along as a suppressed exception.
-                val cleanupUnconfirmed = e != null && (e.suppressed.toList() + e).any { it is GatewayCleanupFailure }
+                val cleanupFailure = e?.let { (it.suppressed.toList() + it).firstOrNull { f -> f is GatewayCleanupFailure } } as GatewayCleanupFailure?
+                val cleanupUnconfirmed = cleanupFailure != null
                 val stopped = e != null && stopping && !timedOut
                 val failed = e != null && !stopped || !tunnelStopped || cleanupUnconfirmed
                 val result = when {
@@ -354,8 +356,8 @@ class AwgProbeService : VpnService() {
                     accountFailureCode = (e as? AccountFailure)?.code.orEmpty(),
                     reportId = diagnostics.finishReport(reportId, failed),
                 )
-                if (cleanupUnconfirmed) {
-                    GatewayShare.mutable.value = GatewayShareUi(cleanupRequired = true, cleanupAttempt = attempt)
+                if (cleanupFailure != null) {
+                    GatewayShare.mutable.value = GatewayShareUi(cleanupRequired = true, cleanupAttempt = attempt, cleanupRetryable = cleanupFailure.retryable)
                 } else if (share) {
                     GatewayShare.mutable.value = GatewayShareUi()
                 }

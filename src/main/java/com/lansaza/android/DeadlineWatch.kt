@@ -23,8 +23,9 @@ internal class DeadlineWatch(
   model.generation += 1
   val timeoutGeneration = model.generation
   recordEvent(model, reportId, action, "timeout")
-  // NonCancellable lets this write finish even if this coroutine is being cancelled.
-  withContext(NonCancellable + Dispatchers.IO) { journal?.finish(attempt, "timeout", "timeout", "adb_setup") }
+  // NonCancellable lets this write finish, and the failure below still show, even if this
+  // coroutine is cancelled meanwhile (the operation ending cancels it).
+  withContext(NonCancellable) { withContext(Dispatchers.IO) { journal?.finish(attempt, "timeout", "timeout", "adb_setup") } }
   if (model.activeSetupAttempt == attempt) model.activeSetupAttempt = null
   model.showPreparationFailure(
     "Проверка не завершилась вовремя. Проверь беспроводную отладку и порт.",

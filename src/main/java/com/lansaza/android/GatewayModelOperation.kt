@@ -142,9 +142,10 @@ internal class GatewayModelOperation(
             // cancelled explicitly or its deadline would still fire.
             watchdog.cancel()
             // Release the bootstrap and the attempt even when the operation
-            // was cancelled.
-            withContext(NonCancellable + Dispatchers.IO) {
-                OperationCancelHandler(setupAttempt, journal, bootstrap).run()
+            // was cancelled. NonCancellable wraps the switch to IO: returning from a switch made
+            // inside a cancelled job would rethrow the cancellation and skip the lines below.
+            withContext(NonCancellable) {
+                withContext(Dispatchers.IO) { OperationCancelHandler(setupAttempt, journal, bootstrap).run() }
             }
             // Cleared only if still ours, so an attempt installed by a newer operation is kept.
             if (model.activeSetupAttempt == setupAttempt) {

@@ -1,7 +1,6 @@
 package com.lansaza.android
 
 import android.os.Looper
-import com.lansaza.android.stubs.AndroidKeyStoreProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -22,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GatewayModelTest {
-    init { AndroidKeyStoreProvider.install() }
+    init { freshProcess() }
 
     private val app = RuntimeEnvironment.getApplication()
     private val account = "gateway-test-${System.nanoTime()}"
@@ -57,16 +56,13 @@ class GatewayModelTest {
         until { !model.wifiSettings.value.loading }
         assertFalse(model.wifiSettings.value.saved)
         val file = File(app.noBackupFilesDir, "wifi-settings.enc")
+        // The model itself refuses what the rules refuse (MainScreenTest walks each rule's hint).
         listOf(
-            WifiSettings(" ", "password1"),
             WifiSettings("N".repeat(17), "password1"),
             // Nine symbols, but 36 bytes.
             WifiSettings("\uD83D\uDE00".repeat(9), "password1"),
-            WifiSettings("Net\u0007", "password1"),
             WifiSettings("Net", "pass123"),
-            WifiSettings("Net", "p".repeat(17)),
             WifiSettings("Net", "pass word1"),
-            WifiSettings("Net", "пароль123"),
         ).forEach {
             model.editWifi(it)
             model.saveWifi()
@@ -104,7 +100,7 @@ class GatewayModelTest {
         assertEquals(Preparation.REQUIRED, model.state.value.preparation)
 
         val port = ServerSocket(0).use { it.localPort }
-        fun run(start: () -> Unit, message: String, stage: String) {
+        fun fails(start: () -> Unit, message: String, stage: String) {
             start()
             assertTrue(model.state.value.busy)
             until { !model.state.value.busy }
@@ -115,9 +111,9 @@ class GatewayModelTest {
             model.dismissError()
             assertNull(model.state.value.error ?: model.state.value.reportId)
         }
-        run({ model.pair("$port", "123456") },
+        fails({ model.pair("$port", "123456") },
             "Не удалось подготовить телефон. Проверь код, порт и беспроводную отладку.", "connect_failure")
-        run({ model.probe("$port") }, WirelessDebuggingReason.PORT_UNAVAILABLE.playerMessage, "adb_port_unavailable")
+        fails({ model.probe("$port") }, WirelessDebuggingReason.PORT_UNAVAILABLE.playerMessage, "adb_port_unavailable")
         val journals = journals()
         assertEquals(2, journals.size)
         assertTrue(journals.any { "\"reason\":\"io_failure\"" in it })

@@ -2,7 +2,6 @@ package com.lansaza.android
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import com.lansaza.android.stubs.AndroidKeyStoreProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    init { AndroidKeyStoreProvider.install() }
+    init { freshProcess() }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
