@@ -1,11 +1,10 @@
 package com.lansaza.android
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +21,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The start command (see README): MainActivity under Robolectric, with the stand-in backend on
@@ -77,11 +78,14 @@ class StartApp {
         }
         walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("== step $index: $step\n" + texts.joinToString("\n") { "  $it" })
-        runCatching {
-            val image = compose.onRoot().captureToImage().asAndroidBitmap()
-            val file = File("target/screens/step-$index.png").apply { parentFile.mkdirs() }
-            file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("  (saved ${file.path})")
-        }.onFailure { println("  (no PNG: the native graphics runtime is not available here)") }
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) {
+            println("  (no PNG: add -Drobolectric.graphicsMode=NATIVE where the native runtime exists)")
+            return
+        }
+        val view = compose.activity.window.decorView
+        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val file = File("target/screens/step-$index.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  (saved ${file.path})")
     }
 }
