@@ -166,8 +166,8 @@ class GatewayModelTest {
             assertThrows(IllegalStateException::class.java) { bootstrap.pair(1, "123456") }
             queued.forEach(Socket::close)
         }
-        val journals = journals()
-        assertTrue(journals.any { "\"result\":\"timeout\"" in it })
-        assertTrue(journals.any { "\"result\":\"cancelled\"" in it })
+        assertTrue(journals().any { "\"result\":\"timeout\"" in it })
+        // The cancelled attempt is closed by the cancel's own background cleanup.
+        until { journals().any { "\"result\":\"cancelled\"" in it } }
     }
 }

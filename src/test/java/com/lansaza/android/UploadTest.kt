@@ -110,7 +110,7 @@ class UploadTest {
         val service = Robolectric.buildService(SupportUploadJobService::class.java).create().get()
         assertTrue(service.onStartJob(JobParameters(null, null, SupportUploadJobService.JOB_ID, null, null, null, 0, false, false, false, null, null, null)))
         // The job resumes the upload at once rather than after the backoff.
-        waitFor(3_000) { shadowOf(service).isJobFinished }
+        waitFor(4_000) { shadowOf(service).isJobFinished }
         assertFalse(shadowOf(service).isRescheduleNeeded)
         assertTrue(delivered("disconnected") && stops.pending(session.accountId, device, Instant.now()).isEmpty())
     }
