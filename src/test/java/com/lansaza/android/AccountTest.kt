@@ -1,6 +1,9 @@
 package com.lansaza.android
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lansaza.stub.server.StandInServer
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URI
@@ -245,5 +249,24 @@ class AccountScreenTest {
         val (ticket, body) = server.reports.getValue("${session.accountId}/$id")
         compose.onNodeWithText("Отчет отправлен в обращение #$ticket").assertExists()
         assertEquals("gateway.setup", body.getJSONArray("events").getJSONObject(0).getString("stage"))
+    }
+
+    @Test
+    fun errorReportSavedToThePickedFile() {
+        val gateway = ViewModelProvider(compose.activity)[GatewayModel::class.java]
+        val session = savedSession(server, gateway.getApplication(), "save@example.com")
+        val id = gateway.diagnostics.beginReport(session.accountId)!!
+        gateway.diagnostics.event("adb.pair", "failed", reportId = id)
+        compose.runOnUiThread { gateway.showPreparationFailure("Не удалось подготовить раздачу.", id) }
+        compose.onNodeWithText("Сохранить отчет").performScrollTo().performClick()
+        // The test plays the document picker: it answers the app's request with a file.
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        val file = File(compose.activity.cacheDir, "picked.json")
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        await("saved") { shown("Отчет сохранен") }
+        val report = JSONObject(file.readText())
+        assertEquals(id, report.getString("requestId"))
+        assertEquals("adb.pair", report.getJSONArray("events").getJSONObject(0).getString("stage"))
     }
 }
