@@ -236,28 +236,30 @@ class AccountScreenTest {
         await("signed out") { !server.sessions.containsKey(session.token) && shown("Вход не выполнен") }
     }
 
-    @Test
-    fun errorReportSentToSupportShowsTicket() {
+    /** A signed-in account's failure report with one gateway.setup event, shown in the error dialog: the account and report ids. */
+    private fun failureDialog(email: String): Pair<String, String> {
         val gateway = ViewModelProvider(compose.activity)[GatewayModel::class.java]
         // The model's own Application: lifecycle's shared AndroidViewModelFactory keeps the first test's one.
-        val session = savedSession(server, gateway.getApplication(), "report@example.com")
+        val session = savedSession(server, gateway.getApplication(), email)
         val id = gateway.diagnostics.beginReport(session.accountId)!!
         gateway.diagnostics.event("gateway.setup", "failed", mapOf("code" to 7L), reportId = id)
         compose.runOnUiThread { gateway.showPreparationFailure("Не удалось подготовить раздачу.", id) }
+        return session.accountId to id
+    }
+
+    @Test
+    fun errorReportSentToSupportShowsTicket() {
+        val (account, id) = failureDialog("report@example.com")
         compose.onNodeWithText("Отправить отчет в поддержку").performClick()
         await("ticket shown") { shown("Отчет отправлен в обращение #", substring = true) }
-        val (ticket, body) = server.reports.getValue("${session.accountId}/$id")
+        val (ticket, body) = server.reports.getValue("$account/$id")
         compose.onNodeWithText("Отчет отправлен в обращение #$ticket").assertExists()
         assertEquals("gateway.setup", body.getJSONArray("events").getJSONObject(0).getString("stage"))
     }
 
     @Test
     fun errorReportSavedToThePickedFile() {
-        val gateway = ViewModelProvider(compose.activity)[GatewayModel::class.java]
-        val session = savedSession(server, gateway.getApplication(), "save@example.com")
-        val id = gateway.diagnostics.beginReport(session.accountId)!!
-        gateway.diagnostics.event("adb.pair", "failed", reportId = id)
-        compose.runOnUiThread { gateway.showPreparationFailure("Не удалось подготовить раздачу.", id) }
+        val id = failureDialog("save@example.com").second
         compose.onNodeWithText("Сохранить отчет").performScrollTo().performClick()
         // The test plays the document picker: it answers the app's request with a file.
         val request = shadowOf(compose.activity).nextStartedActivityForResult
@@ -267,6 +269,6 @@ class AccountScreenTest {
         await("saved") { shown("Отчет сохранен") }
         val report = JSONObject(file.readText())
         assertEquals(id, report.getString("requestId"))
-        assertEquals("adb.pair", report.getJSONArray("events").getJSONObject(0).getString("stage"))
+        assertEquals("gateway.setup", report.getJSONArray("events").getJSONObject(0).getString("stage"))
     }
 }
