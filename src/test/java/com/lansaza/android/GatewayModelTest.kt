@@ -161,13 +161,12 @@ class GatewayModelTest {
             assertEquals("Проверка отменена", state.message)
             assertEquals(Preparation.REQUIRED, state.preparation)
             assertFalse(state.busy || state.cancellable)
-            until { model.active == null }
+            // The cancel's own background cleanup closes the bootstrap, then journals the attempt.
+            until { journals().any { "\"result\":\"cancelled\"" in it } }
             assertNull(model.state.value.error)
             assertThrows(IllegalStateException::class.java) { bootstrap.pair(1, "123456") }
             queued.forEach(Socket::close)
         }
         assertTrue(journals().any { "\"result\":\"timeout\"" in it })
-        // The cancelled attempt is closed by the cancel's own background cleanup.
-        until { journals().any { "\"result\":\"cancelled\"" in it } }
     }
 }
