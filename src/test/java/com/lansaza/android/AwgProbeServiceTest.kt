@@ -40,7 +40,6 @@ private fun saveSession(accountId: String): AppSession {
 
 private fun startService(intent: Intent) =
     Robolectric.buildService(AwgProbeService::class.java, intent).create().startCommand(0, 1)
-        .also { assertTrue(AwgProbe.state.value.running) }
 
 /** Waits for the session's end, then checks that it stopped the service and left the foreground. */
 private fun awaitStopped(service: ServiceController<AwgProbeService>, startId: Int = 1) {
@@ -141,6 +140,8 @@ class AwgProbeServiceStopTest {
         assertProbe(AwgProbeMessages[4], false)
 
         val timed = startService(Intent(START))
+        // The dropping backend keeps the session running; a quick refusal could already have ended it.
+        assertTrue(AwgProbe.state.value.running)
         runTest {
             ProbeDeadline(0, timed.get())()
             assertEquals(45_000L, currentTime)
