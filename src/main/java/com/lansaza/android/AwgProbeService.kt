@@ -307,7 +307,7 @@ class AwgProbeService : VpnService() {
                 closers.asReversed().forEach { runCatching { it.close() } }
                 val e = failure
                 // The gateway session's close failure may ride along as a suppressed exception.
-                val cleanupFailure = e?.let { (it.suppressed.toList() + it).firstOrNull { f -> f is GatewayCleanupFailure } } as GatewayCleanupFailure?
+                val cleanupFailure = e?.let { (it.suppressed.toList() + it).filterIsInstance<GatewayCleanupFailure>().firstOrNull() }
                 val cleanupUnconfirmed = cleanupFailure != null
                 val stopped = e != null && stopping && !timedOut
                 val failed = e != null && !stopped || !tunnelStopped || cleanupUnconfirmed
