@@ -51,16 +51,6 @@ private fun savedSession(server: StandInServer, app: Application, email: String)
     return session
 }
 
-/** Polls [until], running the main looper in between: the models' Main work runs there, their I/O on real threads. */
-private fun await(what: String, until: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!until()) {
-        check(System.currentTimeMillis() < end) { "timed out: $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     companion object {

@@ -53,10 +53,10 @@ class UploadTest {
         val id = journal.begin(session.accountId)!!
         journal.event(id, "profile", "register", "pending", code = 202)
         journal.finish(id, "ok")
-        waitFor { server.journals[id] != null }
+        await("journal received") { server.journals[id] != null }
         val events = server.journals.getValue(id).getJSONArray("events")
         assertEquals(listOf("register", "disconnect"), (0 until events.length()).map { events.getJSONObject(it).getString("stage") })
-        waitFor { ConnectionJournalStore(File(context.noBackupFilesDir, "connection-journals"), "", 0).pending(session.accountId).isEmpty() }
+        await("journal store emptied") { ConnectionJournalStore(File(context.noBackupFilesDir, "connection-journals"), "", 0).pending(session.accountId).isEmpty() }
     }
 
     @Test
@@ -98,19 +98,19 @@ class UploadTest {
         fun delivered(trigger: String) = server.diagnostics.any { it.getString("deviceId") == device && it.getString("trigger") == trigger }
         val diagnostics = Diagnostics.forApp(context)
         assertTrue(diagnostics.supportBegin())
-        waitFor { delivered("connect") }
+        await("connect delivered") { delivered("connect") }
         // The backend fails (500) on the disconnect: the snapshot stays stored and job 4201 waits out the 5 s backoff.
         val account = server.accounts.remove(session.accountId)!!
         diagnostics.supportStop(null, failed = false)
         val scheduler = context.getSystemService(JobScheduler::class.java)!!
-        waitFor { scheduler.getPendingJob(SupportUploadJobService.JOB_ID)?.minLatencyMillis == 5_000L }
+        await("backoff scheduled") { scheduler.getPendingJob(SupportUploadJobService.JOB_ID)?.minLatencyMillis == 5_000L }
         val stops = SupportStopStore(File(context.noBackupFilesDir, "support-stops"))
         assertEquals(1, stops.pending(session.accountId, device, Instant.now()).size)
         server.accounts[account.id] = account
         val service = Robolectric.buildService(SupportUploadJobService::class.java).create().get()
         assertTrue(service.onStartJob(JobParameters(null, null, SupportUploadJobService.JOB_ID, null, null, null, 0, false, false, false, null, null, null)))
         // The job resumes the upload at once rather than after the backoff.
-        waitFor(4_000) { shadowOf(service).isJobFinished }
+        await("job finished", 4_000) { shadowOf(service).isJobFinished }
         assertFalse(shadowOf(service).isRescheduleNeeded)
         assertTrue(delivered("disconnected") && stops.pending(session.accountId, device, Instant.now()).isEmpty())
     }
@@ -122,13 +122,5 @@ class UploadTest {
         approval.outputStream.use { it.write("token=${grant.verification.substringAfter('#')}&email=$email&action=approve".toByteArray()) }
         assertEquals(200, approval.responseCode)
         return repository.poll(grant)!!.first
-    }
-
-    private fun waitFor(millis: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
     }
 }
