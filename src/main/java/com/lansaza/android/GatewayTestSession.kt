@@ -618,6 +618,7 @@ internal class GatewayTestSession(
                                     val now = SystemClock.elapsedRealtime()
                                     if (now - lastRoutingEmit >= 30_000L) {
                                         event(summaryStage, "complete", pendingSummary.orEmpty())
+                                        pendingSummary = null
                                         lastRoutingEmit = now
                                     }
                                 } else {
