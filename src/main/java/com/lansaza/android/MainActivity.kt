@@ -523,7 +523,7 @@ class MainActivity : ComponentActivity() {
         wifiState: WifiSettingsState,
         onWifiSettingsChanged: (WifiSettings) -> Unit,
         account: AccountModel,
-        providerKnown: Boolean,
+        authenticated: Boolean,
         exportLogs: () -> Unit,
         copyLogs: () -> Unit,
         preparationReady: Boolean,
@@ -569,7 +569,7 @@ class MainActivity : ComponentActivity() {
         }
         Scaffold(
             topBar = {
-                MainColumn(
+                MainTopBar(
                     colors,
                     showTabs,
                     screen,
@@ -595,7 +595,7 @@ class MainActivity : ComponentActivity() {
                     screen,
                     fixture,
                     account,
-                    providerKnown,
+                    authenticated,
                     exportLogs,
                     showTabs,
                     copyLogs,
@@ -637,7 +637,7 @@ class MainActivity : ComponentActivity() {
     // Top app bar for the current screen; on the settings screen it is followed by the settings tab row
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    private fun MainColumn(
+    private fun MainTopBar(
         scheme: ColorScheme,
         showTabs: Boolean,
         screen: MutableState<String>,
@@ -696,7 +696,7 @@ class MainActivity : ComponentActivity() {
         scroll: ScrollState,
         metrics: SessionMetricsUi,
         scheme: ColorScheme,
-        console: GatewayShareUi,
+        share: GatewayShareUi,
         wifi: WifiSettings,
         wifiState: WifiSettingsState,
         updateWifi: (WifiSettings) -> Unit,
@@ -704,40 +704,40 @@ class MainActivity : ComponentActivity() {
         screen: MutableState<String>,
         fixture: GalleryFixture?,
         model: AccountModel,
-        providerKnown: Boolean,
+        authenticated: Boolean,
         exportLogs: () -> Unit,
         debugUnlocked: Boolean,
         copyLogsAction: () -> Unit,
         preparationReady: Boolean,
         gatewayModel: GatewayModel,
-        message: (String) -> Unit,
+        onNavigate: (String) -> Unit,
         journal: AndroidJournal?,
-        accountPermissionJob: MutableState<Int?>,
-        consoleActionPending: MutableState<String?>,
-        permission: ManagedActivityResultLauncher<Intent, ActivityResult>,
+        pendingPortState: MutableState<Int?>,
+        pendingAttemptState: MutableState<String?>,
+        vpnPermissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
         gameServerModeSaving: Boolean,
-        homeMenu: MutableState<Boolean>,
-        gameSelection: MutableState<GameRegion>,
+        regionMenu: MutableState<Boolean>,
+        region: MutableState<GameRegion>,
         consoleType: MutableState<String>,
         wifiSecretVisible: MutableState<Boolean>,
-        wifiEditConfirmed: MutableState<WifiSettingsState>,
-        installedVersion: MutableState<String>,
-        pairingBusy: MutableState<String>,
-        launching: MutableState<String>,
+        wifiLocal: MutableState<WifiSettingsState>,
+        pairingPort: MutableState<String>,
+        pairingCode: MutableState<String>,
+        connectPort: MutableState<String>,
         settingsTab: MutableState<String>,
-        accountLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+        importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
         themeMenu: MutableState<Boolean>,
         themeMode: MutableState<String>,
-        themePreference: SharedPreferences,
-        setInstallMode: Boolean,
-        installMode: (Boolean) -> Unit,
-        latestReleaseRefresh: (() -> Unit)?,
-        bootVerified: Boolean,
-        updateAvailable: Boolean,
-        dialogScope: CoroutineScope,
+        prefs: SharedPreferences,
+        keepScreenOn: Boolean,
+        onKeepScreenOn: (Boolean) -> Unit,
+        appUpdate: (() -> Unit)?,
+        cleanupBusy: Boolean,
+        navigationReady: Boolean,
+        scope: CoroutineScope,
         typography: Typography,
-        reportExpanded: MutableState<String?>,
-        reportText: MutableState<String>,
+        pendingReport: MutableState<String?>,
+        statusState: MutableState<String>,
         localInsets: PaddingValues,
     ) {
         // The outer column applies system insets and IME padding, so the whole screen shifts above
@@ -796,7 +796,7 @@ class MainActivity : ComponentActivity() {
                                 // The gateway counts as configured only when the stored port is
                                 // above zero. The default of 0 means "not configured", and the
                                 // preference is read again on every recomposition.
-                                val port = getSharedPreferences("gateway-test", 0).getInt("port", 0)
+                                val port = getSharedPreferences("gateway-test", Context.MODE_PRIVATE).getInt("port", 0)
                                 // With a gallery fixture, fixture.gatewayReady stands in for the
                                 // port check. Either way the user may go straight to connecting
                                 // only when the Wi-Fi settings are also saved.
@@ -838,19 +838,19 @@ class MainActivity : ComponentActivity() {
                                         "trial_used" -> "Открыть кабинет"
                                         "slot_occupied" -> "Освободить слот"
                                         "update_required" -> "Открыть сайт"
-                                        else -> if (providerKnown) "Подключиться" else "Войти"
+                                        else -> if (authenticated) "Подключиться" else "Войти"
                                     },
                                 ) {
                                     if (fixture == null) {
-                                        // The else branch retries only when a provider is already
-                                        // known. Otherwise it starts login, and openLogin opens
+                                        // The else branch retries only when already signed in.
+                                        // Otherwise it starts login, and openLogin opens
                                         // the approval page as that call's callback.
                                         when (ui.failureCode) {
                                             "trial_used" -> openCabinet()
                                             "slot_occupied" -> openCabinet("/cabinet/vpn-slot")
                                             "update_required" -> openCabinet("/app")
                                             else ->
-                                                if (providerKnown) {
+                                                if (authenticated) {
                                                     model.retry()
                                                 } else {
                                                     model.startLogin(::openLogin)
@@ -895,13 +895,13 @@ class MainActivity : ComponentActivity() {
                                 onClick = { openDeveloperSettingsFromCard(fixture) },
                             )
                         }
-                        CardBlock { pairStepCard(scheme, state, installedVersion, fixture, gatewayModel, pairingBusy) }
-                        CardBlock { finishStepCard(scheme, state, launching, fixture, gatewayModel) }
+                        CardBlock { pairStepCard(scheme, state, pairingPort, fixture, gatewayModel, pairingCode) }
+                        CardBlock { finishStepCard(scheme, state, connectPort, fixture, gatewayModel) }
                     }
 
                     "home" -> {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            val port = getSharedPreferences("gateway-test", 0).getInt("port", 0)
+                            val port = getSharedPreferences("gateway-test", Context.MODE_PRIVATE).getInt("port", 0)
                             // Unlike the AVAILABLE check on the account screen, home readiness
                             // also requires preparationReady.
                             val ready =
@@ -911,15 +911,15 @@ class MainActivity : ComponentActivity() {
                             Text(
                                 text =
                                     when {
-                                        console.cleanupRequired ->
-                                            if (console.cleanupRetryable) {
+                                        share.cleanupRequired ->
+                                            if (share.cleanupRetryable) {
                                                 "Проверь остановку раздачи"
                                             } else {
                                                 "Принудительно останови приложение в настройках Android и открой снова."
                                             }
 
-                                        console.running ->
-                                            if (console.ready) {
+                                        share.running ->
+                                            if (share.ready) {
                                                 "Раздача работает"
                                             } else {
                                                 "Подключаем"
@@ -942,11 +942,11 @@ class MainActivity : ComponentActivity() {
                             )
                             // When cleanup is required but not retryable, no button is shown at
                             // all. The title then tells the user to force-stop the app instead.
-                            if (!console.cleanupRequired || console.cleanupRetryable) {
+                            if (!share.cleanupRequired || share.cleanupRetryable) {
                                 Action(
                                     when {
-                                        console.cleanupRequired -> "Повторить остановку"
-                                        console.running -> "Остановить"
+                                        share.cleanupRequired -> "Повторить остановку"
+                                        share.running -> "Остановить"
                                         state.busy ->
                                             if (state.cancellable) {
                                                 "Отменить"
@@ -959,34 +959,34 @@ class MainActivity : ComponentActivity() {
                                         else -> "Настроить"
                                     },
                                     enabled =
-                                        if (console.cleanupRequired || console.running) {
+                                        if (share.cleanupRequired || share.running) {
                                             true
                                         } else if (state.busy) {
                                             state.cancellable
                                         } else {
                                             !(
                                                 ui.busy || probe.running ||
-                                                    accountPermissionJob.value != null
+                                                    pendingPortState.value != null
                                             )
                                         },
                                 ) {
                                     runPrimaryAction(
                                         fixture,
-                                        console,
+                                        share,
                                         gatewayModel,
                                         this@MainActivity,
                                         state,
                                         ui,
-                                        message,
+                                        onNavigate,
                                         preparationReady,
                                         ready,
                                         port,
                                         wifiState,
                                         journal,
                                         this,
-                                        permission,
-                                        accountPermissionJob,
-                                        consoleActionPending,
+                                        vpnPermissionLauncher,
+                                        pendingPortState,
+                                        pendingAttemptState,
                                     )
                                 }
                             }
@@ -1003,21 +1003,21 @@ class MainActivity : ComponentActivity() {
                             // is pending, a probe or account call is in progress, a gateway task
                             // is busy or a previous mode change is still saving.
                             val menuEnabled =
-                                !console.running && !console.cleanupRequired && !probe.running &&
+                                !share.running && !share.cleanupRequired && !probe.running &&
                                     !ui.busy && !state.busy && !gameServerModeSaving
-                            // homeMenu can stay true after the menu becomes disabled. Gating it
+                            // regionMenu can stay true after the menu becomes disabled. Gating it
                             // here keeps the menu from showing open in that case.
-                            val menuOpen = homeMenu.value && menuEnabled
+                            val menuOpen = regionMenu.value && menuEnabled
                             ExposedDropdownMenuBox(
                                 expanded = menuOpen,
-                                onExpandedChange = { value: Boolean -> if (menuEnabled) homeMenu.value = value },
+                                onExpandedChange = { value: Boolean -> if (menuEnabled) regionMenu.value = value },
                             ) {
                                 regionDropdown(
                                     scheme,
                                     menuOpen,
-                                    homeMenu,
+                                    regionMenu,
                                     menuEnabled,
-                                    gameSelection,
+                                    region,
                                     fixture,
                                     this@MainActivity,
                                     model,
@@ -1038,12 +1038,12 @@ class MainActivity : ComponentActivity() {
                         HorizontalDivider(color = scheme.outline)
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Text(
-                                if (console.ready) "Подключение консоли" else "Консоль не подключена",
+                                if (share.ready) "Подключение консоли" else "Консоль не подключена",
                                 style = MaterialTheme.typography.titleMedium,
                             )
-                            // Passes the screen key "console" to message, the same way the
+                            // Passes the screen key "console" to onNavigate, the same way the
                             // settings rows pass "licenses" and "prepare".
-                            Secondary("Подключить консоль") { message("console") }
+                            Secondary("Подключить консоль") { onNavigate("console") }
                         }
                         MetricRow(
                             listOf("Прием", "Отправка", "За сеанс"),
@@ -1096,15 +1096,15 @@ class MainActivity : ComponentActivity() {
                         }
                         // The instruction changes once the console-side network is ready.
                         Text(
-                            if (console.ready) "Подключи консоль к этой сети." else "Задай имя сети и пароль для подключения консоли.",
+                            if (share.ready) "Подключи консоль к этой сети." else "Задай имя сети и пароль для подключения консоли.",
                             style = MaterialTheme.typography.bodyLarge,
                         )
                         WifiSettingsFields(
                             wifi,
                             wifiSecretVisible.value,
-                            !wifiState.loading && !wifiState.saving && !probe.running && !console.running,
-                            onName = { next -> onWifiAddressChanged(updateWifi, wifi, next) },
-                            onPassword = { next -> onWifiPairingCodeChanged(updateWifi, wifi, next) },
+                            !wifiState.loading && !wifiState.saving && !probe.running && !share.running,
+                            onName = { next -> onWifiNameChanged(updateWifi, wifi, next) },
+                            onPassword = { next -> onWifiPasswordChanged(updateWifi, wifi, next) },
                             onReveal = {
                                 wifiSecretVisible.value = !wifiSecretVisible.value
                             },
@@ -1117,11 +1117,11 @@ class MainActivity : ComponentActivity() {
                                 },
                                 !wifiState.loading && !wifiState.saving &&
                                     !wifiState.saved && WifiSettingsRules.valid(wifi),
-                            ) { onSaveWifi(fixture, gatewayModel, wifiEditConfirmed) }
+                            ) { onSaveWifi(fixture, gatewayModel, wifiLocal) }
                             StableText(
                                 wifiState.error
                                     ?: when {
-                                        console.ready -> "Раздача работает. Введи эти данные на консоли."
+                                        share.ready -> "Раздача работает. Введи эти данные на консоли."
                                         wifiState.saved -> "Параметры сохранены. Раздача еще не подключена."
                                         else -> "Сохрани имя сети и пароль."
                                     },
@@ -1154,18 +1154,18 @@ class MainActivity : ComponentActivity() {
                         // diagnostics. All other cases show the general settings.
                         if (debugUnlocked && settingsTab.value != "general") {
                             // The developer checks wait for gateway work and a pending cleanup.
-                            val devToolsReady = !state.busy && !console.cleanupRequired
+                            val devToolsReady = !state.busy && !share.cleanupRequired
                             SettingsSection("О приложении") {
-                                AboutInfo(state, console)
+                                AboutInfo(state, share)
                             }
                             SettingsSection("Проверка AWG") {
-                                AwgCheckSection(console, probe, devToolsReady, ui, fixture, permission)
+                                AwgCheckSection(share, probe, devToolsReady, ui, fixture, vpnPermissionLauncher)
                             }
                             SettingsSection("Проверка передачи") {
                                 TransferCheckSection(devToolsReady, ui, probe, fixture)
                             }
                             SettingsSection("Проверка точки доступа") {
-                                SettingsSectionContent(devToolsReady, ui, wifiState, probe, fixture, this@MainActivity)
+                                HotspotCheckSection(devToolsReady, ui, wifiState, probe, fixture, this@MainActivity)
                             }
                             SettingsSection("Диагностика") {
                                 PreferenceRow(
@@ -1182,22 +1182,22 @@ class MainActivity : ComponentActivity() {
                                 InsetDivider()
                                 PreferenceRow(
                                     "Лицензии",
-                                    onClick = { message("licenses") },
+                                    onClick = { onNavigate("licenses") },
                                 )
                             }
                         } else {
                             SettingsSection("Профиль") {
                                 settingsAccountSection(
-                                    providerKnown,
+                                    authenticated,
                                     ui,
                                     fixture,
                                     gameServerModeSaving,
                                     state,
                                     probe,
-                                    message,
+                                    onNavigate,
                                     model,
                                     gatewayModel,
-                                    accountLauncher,
+                                    importLauncher,
                                 )
                             }
                             if (ui.error != null) {
@@ -1209,7 +1209,7 @@ class MainActivity : ComponentActivity() {
                                     )
                                     // The inline account action is offered only when a provider is
                                     // known. Without one, the error text is shown alone.
-                                    if (providerKnown) {
+                                    if (authenticated) {
                                         // This label mapping has its own codes, including
                                         // "device_conflict", separate from the FAILED branch on
                                         // the account screen.
@@ -1223,7 +1223,7 @@ class MainActivity : ComponentActivity() {
                                             },
                                             enabled = !ui.busy && !probe.running,
                                         ) {
-                                            // retryAction receives the activity, so non-retry
+                                            // runCabinetAction receives the activity, so non-retry
                                             // codes can open the cabinet or log out from here.
                                             runCabinetAction(fixture, ui, this@MainActivity, model)
                                         }
@@ -1266,7 +1266,7 @@ class MainActivity : ComponentActivity() {
                                         border = BorderStroke(1.dp, scheme.outline),
                                     ) {
                                         // Each mode string goes to themeLabel for display and to
-                                        // themeSelectAction for storage, so the keys must match
+                                        // selectTheme for storage, so the keys must match
                                         // what themeMode holds.
                                         listOf("system", "light", "dark").forEach { mode ->
                                             DropdownMenuItem(
@@ -1277,23 +1277,23 @@ class MainActivity : ComponentActivity() {
                                                     )
                                                 },
                                                 onClick = {
-                                                    selectAndroidTheme(mode, fixture, themePreference, themeMode, themeMenu)
+                                                    selectTheme(mode, fixture, prefs, themeMode, themeMenu)
                                                 },
-                                                trailingIcon = { androidThemeMenuItem(mode, themeMode) },
+                                                trailingIcon = { ThemeCheckMark(mode, themeMode) },
                                             )
                                         }
                                     }
                                 }
                                 SettingsGroup {
-                                    settingsSwitchRow(setInstallMode, installMode, scheme)
+                                    settingsSwitchRow(keepScreenOn, onKeepScreenOn, scheme)
                                 }
                                 SettingsGroup {
-                                    // Leads to the prepare screen through message, showing the
+                                    // Leads to the prepare screen through onNavigate, showing the
                                     // current preparation state as the subtitle.
                                     PreferenceRow(
                                         title = "Доступ к раздаче",
                                         subtitle = preparationLabel(state.preparation),
-                                        onClick = { message("prepare") },
+                                        onClick = { onNavigate("prepare") },
                                     )
                                 }
                             }
@@ -1301,7 +1301,7 @@ class MainActivity : ComponentActivity() {
                             // locked, because unlocking moves "О приложении" to the other tab.
                             if (!debugUnlocked) {
                                 SettingsSection("О приложении") {
-                                    settingsSection(latestReleaseRefresh, message, bootVerified, updateAvailable)
+                                    aboutSection(appUpdate, onNavigate, cleanupBusy, navigationReady)
                                 }
                             }
                         }
@@ -1314,13 +1314,13 @@ class MainActivity : ComponentActivity() {
         val dialogError = state.error ?: probe.error
         if (dialogError != null) {
             val dialogReportId = (if (state.error != null) state.reportId else probe.reportId)
-            // These states are keyed by the report id, so copy and export status reset when a
-            // different report is shown. The export error uses rememberSaveable, so it also
-            // survives activity recreation.
-            val reportCopied = remember(dialogReportId) { mutableStateOf(false) }
-            val reportExportError =
+            // These states are keyed by the report id, so send status resets when a different
+            // report is shown. The ticket uses rememberSaveable, so it also survives activity
+            // recreation.
+            val reportSending = remember(dialogReportId) { mutableStateOf(false) }
+            val sentTicket =
                 rememberSaveable(dialogReportId) { mutableStateOf<Long?>(null) }
-            val reportExportUri = remember(dialogReportId) { mutableStateOf(false) }
+            val reportSendFailed = remember(dialogReportId) { mutableStateOf(false) }
             AppDialog(
                 "Не удалось завершить",
                 {
@@ -1337,17 +1337,17 @@ class MainActivity : ComponentActivity() {
                 ReportDialogContent(
                     dialogError,
                     dialogReportId,
-                    reportCopied,
-                    reportExportUri,
-                    dialogScope,
-                    reportExportError,
+                    reportSending,
+                    reportSendFailed,
+                    scope,
+                    sentTicket,
                     gatewayModel,
                     typography,
-                    reportExpanded,
+                    pendingReport,
                     exportLogs,
                     debugUnlocked,
                     copyLogsAction,
-                    reportText,
+                    statusState,
                 )
             }
         }
@@ -1355,8 +1355,8 @@ class MainActivity : ComponentActivity() {
 
     private fun runPrimaryAction(
         fixture: GalleryFixture?, sharing: GatewayShareUi, gateway: GatewayModel, activity: MainActivity,
-        gatewayState: GatewayState, account: AccountUi, goPrepare: (String) -> Unit, gatewayValid: Boolean,
-        bootstrapReady: Boolean, sessions: Int, wifi: WifiSettingsState, journal: AndroidJournal?, scope: ColumnScope,
+        gatewayState: GatewayState, account: AccountUi, navigate: (String) -> Unit, preparationReady: Boolean,
+        ready: Boolean, port: Int, wifi: WifiSettingsState, journal: AndroidJournal?, scope: ColumnScope,
         permissionLauncher: ManagedActivityResultLauncher<Intent, *>, pendingPermissionPort: MutableState<Int?>,
         pendingPermissionAttempt: MutableState<String?>,
     ) {
@@ -1370,11 +1370,11 @@ class MainActivity : ComponentActivity() {
                 Intent(activity, AwgProbeService::class.java).setAction("com.lansaza.android.AWG_PROBE_STOP"),
             )
             gatewayState.busy -> gateway.cancel()
-            account.error != null -> goPrepare("account")
-            !gatewayValid -> goPrepare("settings")
-            // With sessions but no saved Wi-Fi settings, this goes to "console" instead of
+            account.error != null -> navigate("account")
+            !preparationReady -> navigate("settings")
+            // With a saved port but no saved Wi-Fi settings, this goes to "console" instead of
             // "prepare".
-            !bootstrapReady -> goPrepare(if (sessions > 0 && !wifi.saved) "console" else "prepare")
+            !ready -> navigate(if (port > 0 && !wifi.saved) "console" else "prepare")
             else -> {
                 // A failed account lookup gives a null account id instead of aborting. With no
                 // journal, attempt stays null and the journal calls below are skipped.
@@ -1403,11 +1403,11 @@ class MainActivity : ComponentActivity() {
                     val intent = VpnService.prepare(activity)
                     if (intent == null) {
                         journal?.event(attempt, "app", "vpn_permission", "ok")
-                        activity.launchSharing(sessions, attempt)
+                        activity.launchSharing(port, attempt)
                     } else {
-                        // Sessions and attempt are stored before launching, so both are set
+                        // The port and attempt are stored before launching, so both are set
                         // whenever the permission result comes back.
-                        pendingPermissionPort.value = sessions
+                        pendingPermissionPort.value = port
                         pendingPermissionAttempt.value = attempt
                         permissionLauncher.launch(intent)
                     }
@@ -1528,11 +1528,11 @@ class MainActivity : ComponentActivity() {
         setAddress(state, s)
     }
 
-    private fun onWifiAddressChanged(onChange: (WifiSettings) -> Unit, settings: WifiSettings, value: String) {
+    private fun onWifiNameChanged(onChange: (WifiSettings) -> Unit, settings: WifiSettings, value: String) {
         onChange(settings.copy(name = value))
     }
 
-    private fun onWifiPairingCodeChanged(onChange: (WifiSettings) -> Unit, settings: WifiSettings, value: String) {
+    private fun onWifiPasswordChanged(onChange: (WifiSettings) -> Unit, settings: WifiSettings, value: String) {
         onChange(settings.copy(password = value))
     }
 
@@ -1686,15 +1686,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // This file shows part of the MainActivity class: the Compose cards for the pairing,
-    // finish-setup and settings steps, and the helpers they use.
-    // Members used here but declared in other parts:
-    // private fun readWindowPort(state: MutableState<String>): String
-    // private fun readAndroidCode(state: MutableState<String>): String
-    // private fun readMainPort(state: MutableState<String>): String
-    // private fun writeWindowPort(state: MutableState<String>, s: String)
-    // private fun writeAndroidCode(state: MutableState<String>, s: String)
-    // private fun writeMainPort(state: MutableState<String>, s: String)
+    // The Compose cards for the pairing, finish-setup and settings steps, and the helpers they use.
     @Composable
     private fun ColumnScope.pairStepCard(
         scheme: ColorScheme,
@@ -1751,7 +1743,7 @@ class MainActivity : ComponentActivity() {
         loggedIn: Boolean,
         account: AccountUi,
         fixture: GalleryFixture?,
-        flag: Boolean,
+        gameServerModeSaving: Boolean,
         state: GatewayState,
         probe: AwgProbeUi,
         onNavigate: (String) -> Unit,
@@ -1787,33 +1779,30 @@ class MainActivity : ComponentActivity() {
         if (BuildConfig.ALLOW_MANUAL_PROFILES) {
             InsetDivider()
             PreferenceRow("Профиль AWG", if (state.profile) "Добавлен" else "Не добавлен") {
-                GatewayActionButton(state, account, probe, fixture, state.profile, gatewayModel, flag, launcher)
+                GatewayActionButton(state, account, probe, fixture, state.profile, gatewayModel, gameServerModeSaving, launcher)
             }
         }
     }
 
-    // Part of MainActivity. This section holds the composable building blocks for the
-    // profile add/remove button, the account failure action and the theme selection row.
-    // 
-    // Members used here and declared in other parts:
-    // private fun openCabinet(path: String) (has a default path)
+    // The composable building blocks for the profile add/remove button, the account failure
+    // action and the theme selection row.
     @Composable
     private fun GatewayActionButton(
         gw: GatewayState, ui: AccountUi, awg: AwgProbeUi, fixture: GalleryFixture?, hasProfile: Boolean,
-        gwModel: GatewayModel, isRu: Boolean,
+        gwModel: GatewayModel, useAccount: Boolean,
         confPicker: ManagedActivityResultLauncher<Array<String>, android.net.Uri?>
     ) {
         // Any running gateway, account or probe operation disables the button, so a profile cannot
         // be added or removed while another operation is still in progress.
-        val devToolsBusy = gw.busy || ui.busy || awg.running
+        val busy = gw.busy || ui.busy || awg.running
         TextButton(
             modifier = Modifier.width(128.dp),
-            enabled = !devToolsBusy,
+            enabled = !busy,
             onClick = {
                 if (fixture == null) {
                     // With a gallery fixture the click does nothing. Otherwise an existing profile
                     // is deleted, or the picker opens and accepts any file type.
-                    if (hasProfile) gwModel.deleteProfile(isRu)
+                    if (hasProfile) gwModel.deleteProfile(useAccount)
                     else confPicker.launch(arrayOf("*/*"))
                 }
             },
@@ -1882,7 +1871,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun androidThemeMenuItem(mode: String, theme: MutableState<String>) {
+    private fun ThemeCheckMark(mode: String, theme: MutableState<String>) {
         // The check mark appears only beside the currently selected mode.
         if (theme.value == mode) {
             AppIcon(
@@ -1892,7 +1881,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun selectAndroidTheme(
+    private fun selectTheme(
         mode: String,
         fixture: GalleryFixture?,
         prefs: SharedPreferences,
@@ -1932,8 +1921,8 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun ColumnScope.settingsSection(onCheckForUpdates: (() -> Unit)?, onNavigate: (String) -> Unit, updateBusy: Boolean, updateAvailable: Boolean) {
-        ValueRow("Версия", "0.2.0-beta.32")
+    private fun ColumnScope.aboutSection(onCheckForUpdates: (() -> Unit)?, onNavigate: (String) -> Unit, updateBusy: Boolean, updateAvailable: Boolean) {
+        ValueRow("Версия", BuildConfig.VERSION_NAME)
         // With a null callback the divider and the update row are both omitted, so no stray
         // divider follows the version row.
         onCheckForUpdates?.let {
@@ -1970,27 +1959,27 @@ class MainActivity : ComponentActivity() {
     // and its start or stop button; the second starts the probe against the saved gateway port.
     @Composable
     private fun ColumnScope.AwgCheckSection(
-        ui: GatewayShareUi,
-        ui1: AwgProbeUi,
-        z: Boolean,
-        ui2: AccountUi,
+        share: GatewayShareUi,
+        probe: AwgProbeUi,
+        enabled: Boolean,
+        account: AccountUi,
         fixture: GalleryFixture?,
         launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(if (ui.running) "Раздача работает." else "Проверяет подключение без раздачи.", style = MaterialTheme.typography.bodyMedium)
-            StableText(ui1.message, AwgProbeMessages, MaterialTheme.typography.bodyMedium, announce = true)
+            Text(if (share.running) "Раздача работает." else "Проверяет подключение без раздачи.", style = MaterialTheme.typography.bodyMedium)
+            StableText(probe.message, AwgProbeMessages, MaterialTheme.typography.bodyMedium, announce = true)
             val awgCheckTitle = when {
-                ui.running -> "Остановить раздачу"
-                ui1.running -> "Остановить проверку AWG"
+                share.running -> "Остановить раздачу"
+                probe.running -> "Остановить проверку AWG"
                 else -> "Проверить AWG"
             }
-            // Parsed as (z && !ui2.busy) || ui1.running, so a running probe can always be stopped,
-            // even while the account is busy.
-            Secondary(awgCheckTitle, z && !ui2.busy || ui1.running) {
+            // Parsed as (enabled && !account.busy) || probe.running, so a running probe can always
+            // be stopped, even while the account is busy.
+            Secondary(awgCheckTitle, enabled && !account.busy || probe.running) {
                 // With a gallery fixture the button renders but does nothing.
                 if (fixture != null) return@Secondary
-                if (ui1.running) {
+                if (probe.running) {
                     // The service is already running, so a plain startService is enough to deliver
                     // the stop action.
                     startService(Intent(this@MainActivity, AwgProbeService::class.java).setAction("com.lansaza.android.AWG_PROBE_STOP"))
@@ -2000,7 +1989,7 @@ class MainActivity : ComponentActivity() {
                     // that another app's VPN holds.
                     val vpnActive = cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
                     if (vpnActive) {
-                        // The same text goes into message and lastError so the failure shows both
+                        // The same text goes into message and error so the failure shows both
                         // as status and as an error.
                         AwgProbe.mutable.value = AwgProbeUi(
                             message = "Другое приложение управляет подключением. Отключи его и повтори.",
@@ -2020,9 +2009,9 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun ColumnScope.TransferCheckSection(
-        z: Boolean,
-        ui: AccountUi,
-        ui1: AwgProbeUi,
+        enabled: Boolean,
+        account: AccountUi,
+        probe: AwgProbeUi,
         fixture: GalleryFixture?,
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -2031,7 +2020,7 @@ class MainActivity : ComponentActivity() {
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Disabled while a probe runs so two probes never start at once.
-            Secondary("Проверить передачу", z && !ui.busy && !ui1.running) {
+            Secondary("Проверить передачу", enabled && !account.busy && !probe.running) {
                 if (fixture != null) return@Secondary
                 val port = getSharedPreferences("gateway-test", MODE_PRIVATE)
                     .getInt("port", 0)
@@ -2052,7 +2041,7 @@ class MainActivity : ComponentActivity() {
 }
 
 @Composable
-private fun ColumnScope.SettingsSectionContent(enabled: Boolean, account: AccountUi, wifi: WifiSettingsState, probe: AwgProbeUi, fixture: GalleryFixture?, activity: MainActivity) {
+private fun ColumnScope.HotspotCheckSection(enabled: Boolean, account: AccountUi, wifi: WifiSettingsState, probe: AwgProbeUi, fixture: GalleryFixture?, activity: MainActivity) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Временно включает сеть из сохраненных параметров, проверяет маршрут и выключает ее.", style = MaterialTheme.typography.bodyMedium)
         // A probe needs saved Wi-Fi settings and no account work or other probe in progress.
@@ -2079,30 +2068,30 @@ private fun ColumnScope.SettingsSectionContent(enabled: Boolean, account: Accoun
     }
 }
 
-private fun sendReport(scope: CoroutineScope, sending: MutableState<Boolean>, retry: MutableState<Boolean>, model: GatewayModel, text: String, reportId: MutableState<Long?>) {
-    // Sending is set before the coroutine starts, so the button disables at once. Clearing retry
+private fun sendReport(scope: CoroutineScope, sending: MutableState<Boolean>, sendFailed: MutableState<Boolean>, model: GatewayModel, reportId: String, sentTicket: MutableState<Long?>) {
+    // Sending is set before the coroutine starts, so the button disables at once. Clearing sendFailed
     // hides the old error during a resend.
     sending.value = true
-    retry.value = false
+    sendFailed.value = false
     // sendGatewayReport stores the ticket, marks a failure for retry, and clears sending on every exit.
-    scope.launch { sendGatewayReport(model, text, reportId, retry, sending) }
+    scope.launch { sendGatewayReport(model, reportId, sentTicket, sendFailed, sending) }
 }
 
 @Composable
-private fun ColumnScope.ReportDialogContent(message: String, report: String?, sending: MutableState<Boolean>, retry: MutableState<Boolean>, scope: CoroutineScope, reportId: MutableState<Long?>, model: GatewayModel, typography: Typography, pendingReport: MutableState<String?>, saveReport: () -> Unit, clipboard: Boolean, copyClipboard: () -> Unit, copyStatus: MutableState<String>) {
+private fun ColumnScope.ReportDialogContent(message: String, reportId: String?, sending: MutableState<Boolean>, sendFailed: MutableState<Boolean>, scope: CoroutineScope, sentTicket: MutableState<Long?>, model: GatewayModel, typography: Typography, pendingReport: MutableState<String?>, saveReport: () -> Unit, clipboard: Boolean, copyClipboard: () -> Unit, copyStatus: MutableState<String>) {
     StableText(message, ErrorMessages, MaterialTheme.typography.bodyLarge)
     Spacer(Modifier.height(8.dp))
-    report?.let { text ->
+    reportId?.let { id ->
         val reportSubject = when {
             sending.value -> "Отправляем отчет"
-            reportId.value != null -> "Отчет отправлен в обращение #${reportId.value}"
-            retry.value -> "Повторить отправку"
+            sentTicket.value != null -> "Отчет отправлен в обращение #${sentTicket.value}"
+            sendFailed.value -> "Повторить отправку"
             else -> "Отправить отчет в поддержку"
         }
-        // Disabled while sending or once a report id is set, so an accepted report is not sent
+        // Disabled while sending or once a ticket is set, so an accepted report is not sent
         // again from this dialog.
-        Secondary(reportSubject, !sending.value && reportId.value == null, remember(sending, retry, scope, reportId, model, text) { { sendReport(scope, sending, retry, model, text, reportId) } })
-        if (retry.value) Text("Не удалось отправить отчет. Попробуй еще раз или сохрани его.", style = typography.bodyMedium)
+        Secondary(reportSubject, !sending.value && sentTicket.value == null, remember(sending, sendFailed, scope, sentTicket, model, id) { { sendReport(scope, sending, sendFailed, model, id, sentTicket) } })
+        if (sendFailed.value) Text("Не удалось отправить отчет. Попробуй еще раз или сохрани его.", style = typography.bodyMedium)
     }
     // Labels match the exact copyStatus strings, so the text that sets copyStatus must stay
     // identical to these cases.
@@ -2111,8 +2100,8 @@ private fun ColumnScope.ReportDialogContent(message: String, report: String?, se
         "Не удалось сохранить отчет" -> "Повторить сохранение"
         else -> "Сохранить отчет"
     }
-    // The save flow reads the report text from pendingReport.
-    Secondary(reportFileSubject, onClick = remember(pendingReport, report, saveReport) { { pendingReport.value = report; saveReport() } })
+    // The save flow reads the report id from pendingReport.
+    Secondary(reportFileSubject, onClick = remember(pendingReport, reportId, saveReport) { { pendingReport.value = reportId; saveReport() } })
     if (clipboard) {
         val clipboardSubject = when (copyStatus.value) {
             "Отчет скопирован" -> "Отчет скопирован"
