@@ -10,5 +10,5 @@ data class BootstrapResult(
      * This is true only when all four checks pass.
      */
     val supported: Boolean
-        get() = shellUid == 2000 && api >= 33 && testNetwork && tethering
+        get() = shellUid == SHELL_UID && api >= 33 && testNetwork && tethering
 }

@@ -122,9 +122,9 @@ fun appTypography(): Typography {
     // Remembered so the FontFamily is built once while this composable stays in the composition.
     val family = remember {
         FontFamily(
-            Font(com.lansaza.android.R.font.geologica_regular, FontWeight.Normal),
-            Font(com.lansaza.android.R.font.geologica_medium, FontWeight.Medium),
-            Font(com.lansaza.android.R.font.geologica_semibold, FontWeight.SemiBold),
+            Font(R.font.geologica_regular, FontWeight.Normal),
+            Font(R.font.geologica_medium, FontWeight.Medium),
+            Font(R.font.geologica_semibold, FontWeight.SemiBold),
         )
     }
     fun style(

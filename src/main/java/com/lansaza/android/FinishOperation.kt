@@ -15,8 +15,8 @@ internal fun AndroidJournal?.finishOperation(
         mapOf(
             "uid" to done.shellUid,
             "api" to done.api,
-            "test_network" to done.testNetwork.compareTo(false).toLong(),
-            "tethering" to done.tethering.compareTo(false).toLong(),
+            "test_network" to if (done.testNetwork) 1L else 0L,
+            "tethering" to if (done.tethering) 1L else 0L,
         )
     } ?: emptyMap()
     event(reportId, action, outcome, data)

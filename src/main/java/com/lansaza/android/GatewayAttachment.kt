@@ -6,7 +6,7 @@ import android.os.Parcel
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 
-private const val SHELL_UID = 2000
+internal const val SHELL_UID = 2000
 
 /**
  * Hands a binder from the shell process to the caller that armed the matching token.
@@ -59,7 +59,7 @@ object GatewayAttachment {
                 data.enforceInterface("com.lansaza.gateway.cleanup.v1")
                 check(data.readString() == expected.first)
                 // -1 still records a receipt when no hotspot state could be read.
-                cleanupReceipts[expected.first] = data.readHotspotState() ?: -1
+                cleanupReceipts[expected.first] = data.readHotspotState() ?: UNKNOWN_HOTSPOT_STATE
                 reply?.writeNoException()
                 return true
             }

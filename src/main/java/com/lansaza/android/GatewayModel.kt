@@ -168,8 +168,8 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
             return
         }
         operation("adb.pair") { client ->
-            val bootstrap = parsed.getOrThrow()
-            client.pair(bootstrap.first.toInt(), bootstrap.second)
+            val portAndCode = parsed.getOrThrow()
+            client.pair(portAndCode.first, portAndCode.second)
             null
         }
     }
@@ -184,14 +184,14 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
         }
         operation("broker.probe") { client ->
             val value = parsed.getOrThrow()
-            val supported = client.probe(value)
-            if (supported.supported) {
+            val result = client.probe(value)
+            if (result.supported) {
                 // The port is remembered only when the probe reports support.
                 getApplication<Application>()
                     .getSharedPreferences("gateway-test", Context.MODE_PRIVATE)
                     .edit().putInt("port", value).apply()
             }
-            supported
+            result
         }
     }
 

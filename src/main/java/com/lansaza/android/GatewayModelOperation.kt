@@ -63,7 +63,7 @@ internal class GatewayModelOperation(
             val result =
                 // Run the blocking block on Dispatchers.IO so that cancelling
                 // the operation interrupts the blocked thread.
-                kotlinx.coroutines.runInterruptible(Dispatchers.IO) {
+                runInterruptible(Dispatchers.IO) {
                     event(action, "start")
                     block(bootstrap)
                 }

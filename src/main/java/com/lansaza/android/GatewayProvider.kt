@@ -18,7 +18,7 @@ class GatewayProvider : ContentProvider() {
     ): Bundle? {
         // UID 2000 is the Android shell user. Any other caller, or any method besides "attach", is
         // rejected before extras are read.
-        if (Binder.getCallingUid() != 2_000 || method != "attach") {
+        if (Binder.getCallingUid() != SHELL_UID || method != "attach") {
             throw SecurityException()
         }
         // A missing "shell" binder is a caller error, not a permission error.

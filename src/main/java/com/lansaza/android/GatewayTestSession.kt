@@ -58,7 +58,7 @@ internal class GatewayTestSession(
      * The same 16 random bytes go into every probe transaction and, as 32 hex digits, into the
      * relay's environment, so both sides share one per-session value.
      */
-    private val probeTag = ByteArray(16).also { SecureRandom().nextBytes(it) }
+    private val probeTag = ByteArray(DnsProbeWire.RELAY_TAG_BYTES).also { SecureRandom().nextBytes(it) }
     private val listeners = CopyOnWriteArrayList<LocalServerSocket>()
     /**
      * Guards the aborted/closed transitions against own() publishing and against the relay handoff
@@ -81,7 +81,7 @@ internal class GatewayTestSession(
         diagnostics.event(action, result, facts, reportId = reportId)
     }
 
-    private fun recordHotspotState(stage: String, state: Int?): Unit = event(
+    private fun recordHotspotState(stage: String, state: Int?) = event(
         stage,
         if (state == null) "unavailable" else "observed",
         state?.let { mapOf("status" to it.toLong()) }.orEmpty(),
@@ -277,7 +277,7 @@ internal class GatewayTestSession(
                     buildMap<String, Long> {
                         // -1 marks a hotspot operation failure that has no HotspotStartFailure
                         // code.
-                        put("hotspot_code", -1L)
+                        put("hotspot_code", UNCLASSIFIED_HOTSPOT_FAILURE.toLong())
                         failure.apState?.let { put("status", it.toLong()) }
                     }
                 } else {
@@ -325,7 +325,7 @@ internal class GatewayTestSession(
                 },
                 if (failure is HotspotOperationFailure) {
                     buildMap<String, Long> {
-                        put("hotspot_code", -1L)
+                        put("hotspot_code", UNCLASSIFIED_HOTSPOT_FAILURE.toLong())
                         failure.apState?.let { put("status", it.toLong()) }
                     }
                 } else {
@@ -340,8 +340,7 @@ internal class GatewayTestSession(
             // rpc 1 reply order: interface name, which must fully match "testtun" plus digits; a
             // nonzero long; then the parcelled descriptor, owned at once.
             rpc(1, read = {
-                val socketWire = checkNotNull(it.readString())
-                iface = socketWire
+                iface = checkNotNull(it.readString())
                 check(Regex("testtun[0-9]+").matches(iface))
                 check(it.readLong() != 0L)
                 own(ParcelFileDescriptor.CREATOR.createFromParcel(it), ParcelFileDescriptor::close) { created -> descriptor = created }
@@ -378,7 +377,7 @@ internal class GatewayTestSession(
                 },
                 if (failure is HotspotOperationFailure) {
                     buildMap<String, Long> {
-                        put("hotspot_code", -1L)
+                        put("hotspot_code", UNCLASSIFIED_HOTSPOT_FAILURE.toLong())
                         failure.apState?.let { put("status", it.toLong()) }
                     }
                 } else {
@@ -415,7 +414,7 @@ internal class GatewayTestSession(
                 },
                 if (failure is HotspotOperationFailure) {
                     buildMap<String, Long> {
-                        put("hotspot_code", -1L)
+                        put("hotspot_code", UNCLASSIFIED_HOTSPOT_FAILURE.toLong())
                         failure.apState?.let { put("status", it.toLong()) }
                     }
                 } else {
@@ -460,7 +459,7 @@ internal class GatewayTestSession(
                         hotspotStateAvailable = true
                         recordHotspotState("gateway.hotspot.before_start", before)
                         if (stage != 0) recordHotspotState("gateway.hotspot.at_failure", atFailure)
-                        if (stage == -1) throw HotspotOperationFailure(atFailure, "Gateway operation failed")
+                        if (stage == UNCLASSIFIED_HOTSPOT_FAILURE) throw HotspotOperationFailure(atFailure, "Gateway operation failed")
                         if (stage != 0) throw HotspotStartException(checkNotNull(HotspotStartFailure.fromCode(stage.toLong())), apState = atFailure)
                     },
                 )
@@ -497,7 +496,7 @@ internal class GatewayTestSession(
                 },
                 if (failure is HotspotOperationFailure) {
                     buildMap<String, Long> {
-                        put("hotspot_code", -1L)
+                        put("hotspot_code", UNCLASSIFIED_HOTSPOT_FAILURE.toLong())
                         failure.apState?.let { put("status", it.toLong()) }
                     }
                 } else {
@@ -536,7 +535,7 @@ internal class GatewayTestSession(
                 },
                 if (failure is HotspotOperationFailure) {
                     buildMap<String, Long> {
-                        put("hotspot_code", -1L)
+                        put("hotspot_code", UNCLASSIFIED_HOTSPOT_FAILURE.toLong())
                         failure.apState?.let { put("status", it.toLong()) }
                     }
                 } else {
@@ -579,13 +578,12 @@ internal class GatewayTestSession(
     }
 
     private fun startRelay(iface: String) {
-        val socketWire = socketName()
-        val server = own(LocalServerSocket(socketWire), LocalServerSocket::close) { listeners.add(it) }
-        val process = ProcessBuilder(File(context.applicationInfo.nativeLibraryDir, "libgokatku_relay.so").absolutePath, "--app-uid", socketWire)
+        val relaySocketName = socketName()
+        val server = own(LocalServerSocket(relaySocketName), LocalServerSocket::close) { listeners.add(it) }
+        val process = ProcessBuilder(File(context.applicationInfo.nativeLibraryDir, "libgokatku_relay.so").absolutePath, "--app-uid", relaySocketName)
         // Handles must be nonzero and distinct. They are passed as unsigned decimals so a high-bit
         // handle is not printed as negative.
         check(directNetwork.networkHandle != 0L && serviceNetwork.networkHandle != 0L && directNetwork != serviceNetwork)
-        // Network handles are passed to the relay as unsigned decimals.
         process.environment()["LANSAZA_DIRECT_NETWORK"] = directNetwork.networkHandle.toULong().toString()
         process.environment()["LANSAZA_SERVICE_NETWORK"] = serviceNetwork.networkHandle.toULong().toString()
         process.environment()["LANSAZA_SERVICE_DNS"] = serviceDns.joinToString(",") { checkNotNull(it.hostAddress) }
@@ -807,7 +805,7 @@ internal class GatewayTestSession(
     }
 
     /**
-     * Local steps go through closeRelease, so one failure does not skip the rest, and it is
+     * Local steps go through release, so one failure does not skip the rest, and it is
      * rethrown at the end. A shell failure with no receipt throws before disarm and adb close and
      * leaves closed false, so a later close() redoes the whole sequence.
      */
@@ -818,17 +816,17 @@ internal class GatewayTestSession(
             aborted = true
         }
         event("gateway.cleanup", "start")
-        listeners.toList().forEach { listener -> if (listeners.remove(listener)) closeRelease { listener.close() } }
-        closeRelease { descriptor?.close() }
+        listeners.toList().forEach { listener -> if (listeners.remove(listener)) release { listener.close() } }
+        release { descriptor?.close() }
         descriptor = null
-        closeRelease { stopRelay(takeRelay()) }
-        closeRelease {
+        release { stopRelay(takeRelay()) }
+        release {
             relayReader?.join(2_000)
             check(relayReader == null || relayReader?.isAlive != true)
         }
         relayReader = null
         child?.let { owned ->
-            closeRelease {
+            release {
                 // The child gets 3 s to exit after its socket closes, then 2 s after destroy, then
                 // 2 s after destroyForcibly: at most 7 s.
                 if (!owned.waitFor(3, TimeUnit.SECONDS)) {
@@ -840,12 +838,12 @@ internal class GatewayTestSession(
                 }
             }
             // Covers a wait above that threw before the process was killed.
-            if (owned.isAlive) closeRelease {
+            if (owned.isAlive) release {
                 owned.destroyForcibly()
                 check(owned.waitFor(2, TimeUnit.SECONDS))
             }
         }
-        closeRelease {
+        release {
             relayOutput?.join(2_000)
             // Closing the pipe unblocks an output reader still stuck in read.
             if (relayOutput?.isAlive == true) child?.inputStream?.close()
@@ -860,15 +858,15 @@ internal class GatewayTestSession(
                 // A dead binder leaves only the cleanup receipt. A live one answers rpc 2 with the
                 // hotspot state, and the receipt is the fallback.
                 val dead = !owned.isBinderAlive
-                val receipt = if (dead) closeTakeReceipt() else null
+                val receipt = if (dead) takeReceipt() else null
                 result = if (receipt != null) observedHotspotState(receipt) else {
                     rpc(2) { result = it.readHotspotState() }
-                    val remoteReceipt = closeTakeReceipt()
+                    val remoteReceipt = takeReceipt()
                     result ?: remoteReceipt?.let(::observedHotspotState)
                 }
                 shell = null
             } catch (failure: Exception) {
-                val receipt = closeTakeReceipt()
+                val receipt = takeReceipt()
                 if (receipt == null) {
                     // Kept so settleResidual() or the next run() can retry this close.
                     residual = this
@@ -883,7 +881,7 @@ internal class GatewayTestSession(
         }
         token?.let(GatewayAttachment::disarm)
         token = null
-        closeRelease { adb?.close() }
+        release { adb?.close() }
         adb = null
         closed = true
         if (residual === this) residual = null
@@ -892,11 +890,11 @@ internal class GatewayTestSession(
         if (localCleanupUnconfirmed) throw GatewayCleanupFailure()
     }
 
-    private fun closeRelease(function: () -> Unit) {
+    private fun release(function: () -> Unit) {
         try { function() } catch (_: Exception) { localCleanupUnconfirmed = true }
     }
 
-    private fun closeTakeReceipt(): Int? = token?.let(GatewayAttachment::consumeCleanupReceipt)
+    private fun takeReceipt(): Int? = token?.let(GatewayAttachment::consumeCleanupReceipt)
 
     companion object {
         @Volatile private var residual: GatewayTestSession? = null

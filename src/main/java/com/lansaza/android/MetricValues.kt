@@ -40,7 +40,7 @@ object MetricValues {
     }
 
     fun ping(metrics: SessionMetricsUi): MetricValue =
-        metrics.pingMillis?.let { MetricValue(it.toLong().toString(), "мс") } ?: MetricValue()
+        metrics.pingMillis?.let { MetricValue(it.toString(), "мс") } ?: MetricValue()
 
     /**
      * Zero probes yields the dash rather than dividing by zero.

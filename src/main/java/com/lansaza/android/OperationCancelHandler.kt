@@ -6,9 +6,8 @@ internal class OperationCancelHandler(
   private val client: AdbBootstrap,
 ) {
   fun run() {
-  val activeAttempt = attempt
   // Skips finishing unless the journal still holds this attempt active.
-  if (activeAttempt != null && journal?.active(activeAttempt) == true) journal.finish(activeAttempt, "cancelled", "cancelled", "adb_setup")
+  if (attempt != null && journal?.active(attempt) == true) journal.finish(attempt, "cancelled", "cancelled", "adb_setup")
   client.close()
   }
 }

@@ -63,13 +63,13 @@ object RelaySummary {
         // advances per group, keeping keys aligned.
         if (line.startsWith("lansaza routing ")) return routing.matchEntire(line)?.let { match ->
             var index = 0
-            val counters = match.groupValues.drop(1).mapNotNull { value ->
+            val routingFacts = match.groupValues.drop(1).mapNotNull { value ->
                 val key = routingKeys[index++]
                 // An overflowing number returns null from parse itself, dropping the whole routing
                 // line.
                 if (value.isEmpty()) null else key to (value.toLongOrNull() ?: return null)
             }.toMap()
-            "gateway.relay_routing" to counters
+            "gateway.relay_routing" to routingFacts
         }
         val prefix = prefixes.keys.firstOrNull { line.startsWith(it) } ?: return null
         // The lookahead needs a space or line end after the digits; unknown names and overflowing

@@ -13,21 +13,21 @@ internal class SessionMetricsMeter(private val startedMillis: Long) {
         // never divide by zero.
         if (previousRx != null && elapsed <= 0L) return value
         // The first sample only sets the baseline; a counter that goes backwards adds zero.
-        val receivedDetlta = previousRx?.let { (rx - it).coerceAtLeast(0L) } ?: 0L
-        val sentDetlta = previousTx?.let { (tx - it).coerceAtLeast(0L) } ?: 0L
+        val receivedDelta = previousRx?.let { (rx - it).coerceAtLeast(0L) } ?: 0L
+        val sentDelta = previousTx?.let { (tx - it).coerceAtLeast(0L) } ?: 0L
         value = value.copy(
             elapsedSeconds = (nowMillis - startedMillis) / 1_000L,
-            receivedBytes = value.receivedBytes + receivedDetlta,
-            sentBytes = value.sentBytes + sentDetlta,
+            receivedBytes = value.receivedBytes + receivedDelta,
+            sentBytes = value.sentBytes + sentDelta,
             receiveRate = if (previousRx == null || elapsed <= 0L) {
                 null
             } else {
-                (receivedDetlta * 1_000.0 / elapsed).toLong()
+                (receivedDelta * 1_000.0 / elapsed).toLong()
             },
             sendRate = if (previousTx == null || elapsed <= 0L) {
                 null
             } else {
-                (sentDetlta * 1_000.0 / elapsed).toLong()
+                (sentDelta * 1_000.0 / elapsed).toLong()
             },
         )
         previousRx = rx

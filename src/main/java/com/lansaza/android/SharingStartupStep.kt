@@ -42,7 +42,7 @@ internal inline fun <T> sharingStartupStep(
             if (error is HotspotOperationFailure) {
                 buildMap {
                     // Operation failures always record hotspot_code -1, plus status when known.
-                    put("hotspot_code", -1L)
+                    put("hotspot_code", UNCLASSIFIED_HOTSPOT_FAILURE.toLong())
                     error.apState?.let { put("status", it.toLong()) }
                 }
             } else {

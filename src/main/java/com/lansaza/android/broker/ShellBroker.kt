@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
 import android.os.Process
+import com.lansaza.android.SHELL_UID
 import java.lang.reflect.InvocationTargetException
 import org.json.JSONObject
 
@@ -32,7 +33,7 @@ internal object ShellBroker {
 
         try {
             // Must run as the shell user (uid 2000).
-            check(Process.myUid() == 2000)
+            check(Process.myUid() == SHELL_UID)
             stage = 2
             // Lifts hidden API checks so the reflective lookups of ActivityThread and
             // ITetheringConnector below are not refused.

@@ -14,6 +14,7 @@ import android.os.Parcel
 import android.os.Process
 import com.lansaza.android.HotspotOperationFailure
 import com.lansaza.android.HotspotStartException
+import com.lansaza.android.UNCLASSIFIED_HOTSPOT_FAILURE
 import com.lansaza.android.UNKNOWN_HOTSPOT_STATE
 import java.lang.reflect.InvocationTargetException
 import kotlin.system.exitProcess
@@ -110,7 +111,7 @@ class ShellGateway(
                         gateway.startHotspot(checkNotNull(data.readString()), checkNotNull(data.readString()))
                         0 to gateway.observeHotspotState()
                     } catch (failure: HotspotOperationFailure) {
-                        ((failure as? HotspotStartException)?.failure?.code ?: -1) to failure.apState
+                        ((failure as? HotspotStartException)?.failure?.code ?: UNCLASSIFIED_HOTSPOT_FAILURE) to failure.apState
                     }
                     out.writeNoException()
                     out.writeInt(stage)
