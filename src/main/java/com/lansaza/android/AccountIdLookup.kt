@@ -4,5 +4,5 @@ internal class AccountIdLookup(private val model: GatewayModel) {
   /**
    * Any exception from the session lookup yields null, like no session.
    */
-  fun run() = kotlin.runCatching { model.account.session()?.accountId }.getOrNull()
+  fun run() = runCatching { model.account.session()?.accountId }.getOrNull()
 }

@@ -396,11 +396,11 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     // Only a 403 with one of these two codes marks the subscription INACTIVE.
                     // Every other failure leaves it UNKNOWN.
-                    val offline = accountFailure?.status == 403 &&
+                    val subscriptionInactive = accountFailure?.status == 403 &&
                         accountFailure.code in setOf("access_expired", "access_required")
                     val phase = when {
                         accountFailure?.code == "expired" -> AccountPhase.EXPIRED
-                        offline -> AccountPhase.INACTIVE
+                        subscriptionInactive -> AccountPhase.INACTIVE
                         accountFailure?.code == "device_paused" -> AccountPhase.PAUSED
                         accountFailure?.code == "device_conflict" -> AccountPhase.CONFLICT
                         else -> AccountPhase.FAILED
@@ -410,7 +410,7 @@ class AccountModel(application: Application) : AndroidViewModel(application) {
                         ?: "Не удалось подключиться к сервису. Проверь интернет и попробуй еще раз."
                     mutable.value = mutable.value.copy(
                         phase = phase,
-                        subscription = if (offline) Subscription.INACTIVE else Subscription.UNKNOWN,
+                        subscription = if (subscriptionInactive) Subscription.INACTIVE else Subscription.UNKNOWN,
                         busy = false,
                         error = detail,
                         failureCode = code,

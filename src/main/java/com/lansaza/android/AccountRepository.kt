@@ -32,7 +32,7 @@ class AccountRepository(
     private const val SESSION = "session"
     private const val PENDING = "pending"
     private const val CLIENT_ID = AccountRules.CLIENT
-    private const val SCOPE = "account:read vpn:connect"
+    private const val SCOPE = AccountRules.SCOPE
 
     // Only one device registration may run at a time across all repositories.
     private val profileRegistration = Mutex()
@@ -109,15 +109,15 @@ class AccountRepository(
   fun session(): AppSession? {
     val encoded = vault.read(SESSION) ?: return null
     val json = JSONObject(encoded)
-    val grantPoll = json.getString("token")
+    val token = json.getString("token")
     val accountId = json.getString("accountId")
     val expires = Instant.parse(json.getString("expiresAt"))
-    check(AccountRules.token(grantPoll) && Regex("[A-Za-z0-9_-]{1,128}").matches(accountId))
+    check(AccountRules.token(token) && Regex("[A-Za-z0-9_-]{1,128}").matches(accountId))
     if (expires <= Instant.now()) {
-      clearSession(AppSession(grantPoll, accountId, expires))
+      clearSession(AppSession(token, accountId, expires))
       return null
     }
-    return AppSession(grantPoll, accountId, expires)
+    return AppSession(token, accountId, expires)
   }
 
   // This is a compare-and-swap. The record is cleared only if the stored token still matches, so a
@@ -175,10 +175,10 @@ class AccountRepository(
     if (message != null) throw AccountFailure(message, response.status)
     val body = response.body
     val expires = Instant.parse(body.getString("expiresAt"))
-    val grantPoll = body.getString("token")
+    val token = body.getString("token")
     val poll = body.getString("poll")
     val verification = body.getString("verificationUrl")
-    check(AccountRules.grant(grantPoll, poll, verification, expires, body.getInt("interval")))
+    check(AccountRules.grant(token, poll, verification, expires, body.getInt("interval")))
     val grant = LoginGrant(poll, verification, expires)
     // If the grant cannot be stored, it is cancelled on the server under NonCancellable, and the
     // original error is rethrown.
@@ -271,13 +271,13 @@ class AccountRepository(
         )
       }
     }
-    val grantPoll = body.optString("accessToken")
+    val accessToken = body.optString("accessToken")
     // Any validation or storage failure cancels the grant on the server and rethrows.
     try {
       check(body.optString("state") == "approved" &&
           body.optString("tokenType") == "Bearer" &&
           body.optString("scope") == SCOPE &&
-          AccountRules.token(grantPoll))
+          AccountRules.token(accessToken))
       val account = body.getJSONObject("account")
       val accountId = account.getString("id")
       check(Regex("[A-Za-z0-9_-]{1,128}").matches(accountId))
@@ -295,18 +295,18 @@ class AccountRepository(
         vault.write(
             SESSION,
             JSONObject()
-                .put("token", grantPoll)
+                .put("token", accessToken)
                 .put("accountId", accountId)
                 .put("expiresAt", expires.toString())
                 .put("grantPoll", grant.poll)
                 .toString()
         )
-        if (old != null && old.token != grantPoll) {
+        if (old != null && old.token != accessToken) {
           runCatching { onSessionCleared(old) }
         }
         clearPending(grant)
       }
-      return AppSession(grantPoll, accountId, expires) to verified
+      return AppSession(accessToken, accountId, expires) to verified
     } catch (error: Exception) {
       withContext(NonCancellable) { runCatching { cancel(grant) } }
       throw error
@@ -457,7 +457,7 @@ class AccountRepository(
         journal?.event(attemptId, "profile", step, "error",
             reason = AndroidJournal.exceptionReason(error))
         // The third transport failure is rethrown.
-        if ((++transientAttempts).let { it > 2 }) throw error
+        if (++transientAttempts > 2) throw error
         delay(1_000L * transientAttempts)
         continue
       } catch (error: Exception) {
@@ -470,7 +470,7 @@ class AccountRepository(
           when (response.status) { 200 -> "ok"; 202 -> "pending"; else -> "error" },
           code = response.status.toLong(), reason = AndroidJournal.accountReason(response.body.optString("code")))
       // 503 is not retried and gets its own message below.
-      if (response.status in setOf(500, 502, 504) && (++transientAttempts).let { it <= 2 }) {
+      if (response.status in setOf(500, 502, 504) && ++transientAttempts <= 2) {
         delay(1_000L * transientAttempts); continue
       }
       // Registration accepted but not finished yet: wait and fetch the profile instead.

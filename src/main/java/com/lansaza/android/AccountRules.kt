@@ -14,7 +14,7 @@ object AccountRules {
     fun key(value: String): Boolean =
         runCatching { val raw = Base64.getDecoder().decode(value); raw.size == 32 && raw.any { it.toInt() != 0 } && Base64.getEncoder().encodeToString(raw) == value }.getOrDefault(false)
     fun ipv4(value: String): Long? {
-        val parts = value.split(*charArrayOf('.'))
+        val parts = value.split('.')
         if (parts.size != 4) return null
         return parts.fold(0L) { result, part ->
             if (!Regex("0|[1-9][0-9]{0,2}").matches(part) || (part.toIntOrNull() ?: 256) > 255) return null
@@ -34,13 +34,13 @@ object AccountRules {
 
     fun profileDnsIp(value: String): Boolean {
         if (!publicIp(value)) return false
-        val ip = ipv4(value) ?: error("Required value was null.")
+        val ip = checkNotNull(ipv4(value))
         return ip ushr 17 != 25353L && ip ushr 8 !in setOf(12582912L, 12582914L, 12989284L, 13303921L)
     }
 
     private fun range(value: String, max: Long, min: Long = 0, ranges: Boolean = true): Boolean {
         if (!Regex(if (ranges) "[0-9]{1,10}(-[0-9]{1,10})?" else "[0-9]{1,10}").matches(value)) return false
-        val numbers = value.split(*charArrayOf('-')).map { it.toLongOrNull() ?: return false }
+        val numbers = value.split('-').map { it.toLongOrNull() ?: return false }
         return min <= numbers.first() && numbers.first() <= numbers.last() && numbers.last() <= max
     }
 

@@ -12,8 +12,7 @@ internal suspend fun GatewayModel.importProfile(id: Long, uri: Uri) {
     }
     // A newer request has replaced this one.
     if (id != generation) return
-    val current = mutable.value
-    mutable.value = current.copy(
+    mutable.value = mutable.value.copy(
         profile = profileFile.baseFile.exists(),
         busy = false,
         error = if (result.isFailure) "Не удалось прочитать профиль. Нужен файл AWG .conf." else null,
