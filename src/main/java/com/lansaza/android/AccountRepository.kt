@@ -448,7 +448,7 @@ class AccountRepository(
         request.put("publicKey", device.getString("publicKey"))
             .put("region", checkNotNull(activationRegion).apiValue)
             .put("registrationSeq", device.getLong("registrationSequence"))
-            .put("appBuild", 33)
+            .put("appBuild", BuildConfig.VERSION_CODE)
       }
       journal?.event(attemptId, "profile", step, "begin")
       val response = try {

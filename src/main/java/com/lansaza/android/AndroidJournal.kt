@@ -171,8 +171,8 @@ class AndroidJournal private constructor(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val store = ConnectionJournalStore(
         File(context.noBackupFilesDir, "connection-journals"),
-        "0.2.0-beta.32",
-        33,
+        BuildConfig.VERSION_NAME,
+        BuildConfig.VERSION_CODE,
     )
     /**
      * Conflated, so several finish calls before the loop wakes collapse into one wake-up, and
@@ -189,7 +189,7 @@ class AndroidJournal private constructor(context: Context) {
         { path, body -> transport.post(path, body) })
     private val transport = SupportHttpTransport(
         AppEndpoint.url("vpn/connection-journal"),
-        24_576,
+        CONNECTION_JOURNAL_BYTES,
         Diagnostics.forApp(context)::openAppHttps)
 
     init {

@@ -62,7 +62,7 @@ class AppUpdateClient(private val context: Context) {
             // A floor of 0 accepts any positive code here, and the build floor is applied below.
             AppUpdate.parse(JSONObject(String(body, Charsets.UTF_8)), 0L)
                 ?: throw IOException("Invalid update manifest")
-        }.takeIf { it.versionCode > 33L } // 33 is the version code of this build
+        }.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     }
 
     suspend fun download(update: AppUpdate): File = runInterruptible(Dispatchers.IO) {

@@ -12,7 +12,7 @@ class ConnectionJournalSender(
         for (upload in store.pending(uploadSession.accountId)) {
             // Stop if the session token changed mid-flush.
             if (session()?.token != uploadSession.token) return null
-            val status = try {
+            val reply = try {
                 post(upload.body, uploadSession.token)
             } catch (error: CancellationException) {
                 // Cancellation propagates instead of becoming a retry delay.
@@ -21,13 +21,13 @@ class ConnectionJournalSender(
                 return 15_000L
             }
             // 400 and 413 are acknowledged too, so rejected uploads are not resent.
-            if (status.status in setOf(204, 400, 413)) {
+            if (reply.status in setOf(204, 400, 413)) {
                 store.acknowledge(uploadSession.accountId, upload)
             }
             // Seconds are clamped to 1..86400, default 60; 120 gives 120_000 ms.
-            if (status.status == 429) return 1_000L * (status.retryAfterSeconds ?: 60).coerceIn(1, 86_400)
-            if (status.status == 401 || status.status == 403) return 60_000L
-            if (status.status >= 500) return 15_000L
+            if (reply.status == 429) return 1_000L * (reply.retryAfterSeconds ?: 60).coerceIn(1, 86_400)
+            if (reply.status == 401 || reply.status == 403) return 60_000L
+            if (reply.status >= 500) return 15_000L
         }
         return null
     }

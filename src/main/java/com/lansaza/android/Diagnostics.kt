@@ -22,7 +22,7 @@ class Diagnostics(private val context: Context) {
     private val file = File(context.noBackupFilesDir, "lifecycle.jsonl")
     private val previous = File(context.noBackupFilesDir, "lifecycle.previous.jsonl")
     private val reports = SupportReportCapture()
-    private val support = SupportCollector("0.2.0-beta.32", 33)
+    private val support = SupportCollector(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
     private val supportFile = AtomicFile(File(context.noBackupFilesDir, "support-v1.json"))
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
     private val tunnelUplink = AtomicReference<Uplink?>()
@@ -57,7 +57,7 @@ class Diagnostics(private val context: Context) {
 
     @Synchronized
     internal fun supportReport(id: String, accountId: String): JSONObject? =
-        reports.completed(id, accountId)?.body("0.2.0-beta.32", 33)
+        reports.completed(id, accountId)?.body(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
     internal fun bindTunnelUplink(network: Network): AutoCloseable {
         val value = Uplink(network)
@@ -295,8 +295,8 @@ class Diagnostics(private val context: Context) {
             }
         }
         return JSONObject()
-            .put("version", "0.2.0-beta.32")
-            .put("build", 33)
+            .put("version", BuildConfig.VERSION_NAME)
+            .put("build", BuildConfig.VERSION_CODE)
             .put("milestone", "gateway_prototype")
             .put("consoleGatewayAvailable", GatewayShare.state.value.ready)
             .put("gatewayCleanupRequired", GatewayShare.state.value.cleanupRequired)

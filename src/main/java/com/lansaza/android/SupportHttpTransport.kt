@@ -54,7 +54,7 @@ class SupportHttpTransport(
                     { open(endpoint) },
                     5,
                     { configure(bearer, body, it) },
-                ) as HttpURLConnection
+                )
             } catch (error: SocketTimeoutException) {
                 // Only connect-phase timeouts become SupportConnectTimeout. Later timeouts
                 // propagate unchanged.

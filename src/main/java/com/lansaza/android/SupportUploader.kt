@@ -382,10 +382,10 @@ internal class SupportUploader(
                 // The wait is capped at lifetimeMillis so expiry checks re-run. A wake ends it
                 // early (false) and the state is recomputed. A closed channel (true) ends the
                 // drain.
-                val elapsed = withTimeoutOrNull((ready - now).coerceAtMost(lifetimeMillis)) {
+                val closed = withTimeoutOrNull((ready - now).coerceAtMost(lifetimeMillis)) {
                     binding.wake.receiveCatching().isClosed
                 }
-                if (elapsed == true) break
+                if (closed == true) break
                 continue
             }
             val body =
