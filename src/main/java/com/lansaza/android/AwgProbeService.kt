@@ -65,7 +65,7 @@ val AwgProbeMessages = listOf(
  * gateway_port (0 for the AWG check alone), hotspot_test, and for a share share = true with the
  * journal attempt in attempt. One session runs at a time: it brings the account's AmneziaWG
  * profile up as this service's tunnel, checks DNS over UDP and TCP and an HTTPS request through it,
- * then hands over to AwgProbeExecuteBlock for the gateway. STOP, the deadline and onDestroy all end
+ * then hands over to AwgProbeGatewayPhase for the gateway. STOP, the deadline and onDestroy all end
  * it through cancelProbe.
  */
 class AwgProbeService : VpnService() {
@@ -179,8 +179,8 @@ class AwgProbeService : VpnService() {
 
         suspend fun <T> step(name: String, block: suspend () -> T): T {
             action.element = name
-            executeProbeEvent(reportId, name, "start")
-            return block().also { executeProbeEvent(reportId, name, "complete") }
+            recordProbeEvent(reportId, name, "start")
+            return block().also { recordProbeEvent(reportId, name, "complete") }
         }
 
         try {
@@ -280,7 +280,7 @@ class AwgProbeService : VpnService() {
             // A share moves through awg.handshake first; a gateway failure is filed under acceptance.
             action.element = "gateway.acceptance"
             if (share || gatewayPort > 0) {
-                AwgProbeExecuteBlock(
+                AwgProbeGatewayPhase(
                     share, action, handle, started, this, underlying, vpn, profileDns, tunnelSource, reportId, gatewayPort,
                     hotspotTest, checksPassed, deadline, attempt, supportStarted, metricsMeter, metricsSession, metricsJob, cm,
                 ).run()
@@ -299,10 +299,10 @@ class AwgProbeService : VpnService() {
                 }
                 // The backend forgets a handle once its device is gone, which confirms the stop.
                 val tunnelStopped = handle.element < 0 || run {
-                    executeProbeEvent(reportId, "awg.cleanup", "start")
+                    recordProbeEvent(reportId, "awg.cleanup", "start")
                     runCatching { GoBackend.awgTurnOff(handle.element); GoBackend.awgGetConfig(handle.element) == null }
                         .getOrDefault(false)
-                        .also { executeProbeEvent(reportId, "awg.cleanup", if (it) "complete" else "unconfirmed") }
+                        .also { recordProbeEvent(reportId, "awg.cleanup", if (it) "complete" else "unconfirmed") }
                 }
                 closers.asReversed().forEach { runCatching { it.close() } }
                 val e = failure
@@ -317,8 +317,8 @@ class AwgProbeService : VpnService() {
                     stopping -> "cancelled"
                     else -> failureCode(e)
                 }
-                if (e != null) executeProbeEvent(reportId, action.element, result)
-                executeProbeEvent(reportId, "awg.probe", result)
+                if (e != null) recordProbeEvent(reportId, action.element, result)
+                recordProbeEvent(reportId, "awg.probe", result)
                 val message = when {
                     cleanupUnconfirmed -> AwgProbeMessages[14]
                     !tunnelStopped -> AwgProbeMessages[6]
@@ -424,7 +424,7 @@ class AwgProbeService : VpnService() {
     /**
      * notify = false keeps a side check out of the support failure summary; it is still recorded.
      */
-    internal fun executeProbeEvent(
+    internal fun recordProbeEvent(
         reportId: String,
         action: String,
         result: String,

@@ -21,7 +21,6 @@ internal class DeadlineWatch(
   if (id != model.generation) return
   // Bumping the generation keeps any watch holding the old id from firing again.
   model.generation += 1
-  val timeoutGeneration = model.generation
   recordEvent(model, reportId, action, "timeout")
   // NonCancellable lets this write finish, and the failure below still show, even if this
   // coroutine is cancelled meanwhile (the operation ending cancels it).

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLException
 internal class WirelessDebuggingConnection(
     // Null means the setting could not be read; only false stops the connection.
     private val isEnabled: () -> Boolean?,
-    private val discoverPort: (fallback: Int) -> Int?,
+    private val discoverPort: (previous: Int) -> Int?,
     private val connect: (port: Int) -> Unit,
 ) {
     /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.amnezia.awg.GoBackend
 
-internal class AwgProbeExecuteBlock(
+internal class AwgProbeGatewayPhase(
     val share: Boolean,
     val action: Ref.ObjectRef<String>,
     val handle: Ref.IntRef,
@@ -40,13 +40,13 @@ internal class AwgProbeExecuteBlock(
     suspend fun run() {
         if (share) {
             action.element = "awg.handshake"
-            probe.executeProbeEvent(reportId, action.element, "start")
+            probe.recordProbeEvent(reportId, action.element, "start")
             val stats = GoBackend.awgGetConfig(handle.element).orEmpty()
             val lastHandshake = stats.statValue("last_handshake_time_sec")
             // The handshake may be at most one second older than started, and both counters must
             // be positive. Missing stats read as 0 and fail.
-            if (lastHandshake * 1000 < started - 1000 || stats.statValue("rx_bytes") <= 0 || stats.statValue("tx_bytes") <= 0) throw IllegalStateException("Check failed.")
-            probe.executeProbeEvent(
+            check(lastHandshake * 1000 >= started - 1000 && stats.statValue("rx_bytes") > 0 && stats.statValue("tx_bytes") > 0)
+            probe.recordProbeEvent(
                 reportId,
                 action.element,
                 "complete",
@@ -58,8 +58,7 @@ internal class AwgProbeExecuteBlock(
             )
             action.element = "gateway.acceptance"
         }
-        val session = GatewayTestSession(probe, probe.diagnostics, underlying, vpn, profileDns, checkNotNull(tunnelSource), { probe.stopping }, reportId)
-        session
+        GatewayTestSession(probe, probe.diagnostics, underlying, vpn, profileDns, checkNotNull(tunnelSource), { probe.stopping }, reportId)
             .use { sharing ->
                 val closeSharing =
                     probe.track(
@@ -72,20 +71,20 @@ internal class AwgProbeExecuteBlock(
                 try {
                     // Stored Wi-Fi settings are only required when sharing or testing a hotspot;
                     // otherwise null is passed.
-                    val settings = if (hotspotTest || share) WifiSettingsStore(probe).load() ?: error("Required value was null.") else null
+                    val settings = if (hotspotTest || share) checkNotNull(WifiSettingsStore(probe).load()) else null
                     sharing.run(gatewayPort, settings)
                     if (!share) {
                         metricsJob.element?.cancel()
                     } else {
                         // Sharing is only announced as ready after all gateway checks have passed.
-                        if (!checksPassed.element) throw IllegalStateException("Check failed.")
+                        check(checksPassed.element)
                         // The setup deadline no longer applies once sharing is live, because the
                         // loop below runs until it fails or is stopped.
                         deadline.cancel()
                         var lastDataCheck = SystemClock.elapsedRealtime()
                         GatewayShare.mutable.value = GatewayShareUi(running = true, ready = true)
                         AwgProbe.mutable.value = AwgProbeUi(running = true, message = "Раздача работает. Подключи консоль к сети из приложения.")
-                        probe.executeProbeEvent(reportId, "gateway.share", "ready")
+                        probe.recordProbeEvent(reportId, "gateway.share", "ready")
                         if (attempt == null || supportStarted.element) probe.diagnostics.supportConnected()
                         val meter = SessionMetricsMeter(SystemClock.elapsedRealtime())
                         metricsMeter.element = meter
@@ -102,11 +101,11 @@ internal class AwgProbeExecuteBlock(
                         // check or stop.
                         while (true) {
                             if (cm.getNetworkCapabilities(underlying) == null) {
-                                probe.executeProbeEvent(reportId, "gateway.underlying", "lost")
+                                probe.recordProbeEvent(reportId, "gateway.underlying", "lost")
                                 error("Sharing underlying network lost")
                             }
                             if (GoBackend.awgGetConfig(handle.element) == null) {
-                                probe.executeProbeEvent(reportId, "awg.runtime", "lost")
+                                probe.recordProbeEvent(reportId, "awg.runtime", "lost")
                                 error("Sharing AWG device lost")
                             }
                             sharing.maintain()
@@ -121,7 +120,7 @@ internal class AwgProbeExecuteBlock(
                                     if (e is CancellationException || probe.stopping) throw CancellationException()
                                     // Check whether an alternate resolver still answers through the tunnel, then rethrow.
                                     try {
-                                        probe.executeProbeEvent(reportId, "gateway.failure_alt_dns", "start")
+                                        probe.recordProbeEvent(reportId, "gateway.failure_alt_dns", "start")
                                         val alternateDns = probe.track(DatagramSocket()) as DatagramSocket
                                         try {
                                             vpn.bindSocket(alternateDns)
@@ -140,11 +139,11 @@ internal class AwgProbeExecuteBlock(
                                             alternateDns.close()
                                             probe.untrack(alternateDns)
                                         }
-                                        probe.executeProbeEvent(reportId, "gateway.failure_alt_dns", "complete")
-                                    } catch (redundancy: Exception) {
+                                        probe.recordProbeEvent(reportId, "gateway.failure_alt_dns", "complete")
+                                    } catch (altDnsFailure: Exception) {
                                         // The alternate resolver result is recorded silently; the
                                         // original error is rethrown either way.
-                                        probe.executeProbeEvent(reportId, "gateway.failure_alt_dns", probe.failureCode(redundancy), notify = false)
+                                        probe.recordProbeEvent(reportId, "gateway.failure_alt_dns", probe.failureCode(altDnsFailure), notify = false)
                                     }
                                     throw e
                                 }
