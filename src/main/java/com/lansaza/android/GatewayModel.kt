@@ -115,7 +115,7 @@ internal class GatewayModel(application: Application) : AndroidViewModel(applica
         if (current.loading || current.saving || !WifiSettingsRules.valid(current.draft)) return
         mutableWifi.value = current.copy(saving = true, error = null)
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { SaveWifiResult(this@GatewayModel, current).save() }
+            val result = withContext(Dispatchers.IO) { SaveWifiSettings(this@GatewayModel, current).save() }
             // savedWifi changes only on success; editWifi compares drafts against it to set saved.
             if (result.isSuccess) savedWifi = current.draft
             mutableWifi.value = current.copy(

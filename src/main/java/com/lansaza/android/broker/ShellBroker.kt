@@ -75,7 +75,7 @@ internal object ShellBroker {
             val connectorClass = Class.forName("android.net.ITetheringConnector")
             // This only checks that the method exists with a boolean first parameter. It is never
             // invoked.
-            val tetheringConnector = connectorClass.methods.any { method ->
+            val preferTestNetworksSupported = connectorClass.methods.any { method ->
                 method.name == "setPreferTestNetworks" &&
                     method.parameterTypes.firstOrNull() == Boolean::class.javaPrimitiveType
             }
@@ -85,7 +85,7 @@ internal object ShellBroker {
             result.put("testNetwork", testPermission &&
                 testNetworkService != null &&
                 testNetworkService.javaClass.methods.any { method -> method.name == "createTunInterface" })
-                .put("tethering", tetheringPermission && tethering != null && tetheringConnector)
+                .put("tethering", tetheringPermission && tethering != null && preferTestNetworksSupported)
                 .put("result", "complete")
         } catch (throwable: Throwable) {
             // Reflective calls wrap the real error in InvocationTargetException. Unwrapping it

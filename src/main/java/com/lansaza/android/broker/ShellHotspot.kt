@@ -121,7 +121,7 @@ class ShellHotspot(
         if (!value) preferenceOwed = false
     }
 
-    private fun active() {
+    private fun ensureNotCancelled() {
         if (cancelled()) error("Hotspot startup cancelled")
     }
 
@@ -130,7 +130,7 @@ class ShellHotspot(
      * refused. Only state 11 counts as idle; 12 and 13 are reported as already active.
      */
     private fun requireIdle(onObserved: (Int) -> Unit = {}) {
-        active()
+        ensureNotCancelled()
         val state = state()
         onObserved(state)
         if (state == 12 || state == 13) {
@@ -147,16 +147,16 @@ class ShellHotspot(
         wifi.javaClass.getDeclaredField("mContext").apply { isAccessible = true }.set(wifi, context)
         tether.javaClass.getDeclaredField("mContext").apply { isAccessible = true }.set(tether, context)
 
-        val consumer = Class.forName("android.net.TetheringManager\$ConnectorConsumer")
+        val consumerType = Class.forName("android.net.TetheringManager\$ConnectorConsumer")
         val connectorLatch = CountDownLatch(1)
-        val connectorConsumer = proxy(consumer) { method, args ->
+        val connectorConsumer = proxy(consumerType) { method, args ->
             if (method == "onConnectorAvailable") {
                 connector = args!![0]
                 connectorLatch.countDown()
             }
             null
         }
-        tether.javaClass.getDeclaredMethod("getConnector", consumer).apply { isAccessible = true }
+        tether.javaClass.getDeclaredMethod("getConnector", consumerType).apply { isAccessible = true }
             .invoke(tether, connectorConsumer)
         check(connectorLatch.await(5, TimeUnit.SECONDS))
 
@@ -189,7 +189,7 @@ class ShellHotspot(
         tether.javaClass.getMethod("registerTetheringEventCallback", Executor::class.java, callbackType)
             .invoke(tether, executor, eventCallback)
 
-        active()
+        ensureNotCancelled()
         prefer(true)
         val configurationType = Class.forName("android.net.wifi.SoftApConfiguration")
         val builderType = Class.forName("android.net.wifi.SoftApConfiguration\$Builder")
@@ -238,9 +238,9 @@ class ShellHotspot(
             startOwed = false
             throw HotspotStartException(HotspotStartFailure.ANDROID_REJECTED, "Android tethering code $result", observeState())
         }
-        active()
+        ensureNotCancelled()
         waitFor(12_000) {
-            active()
+            ensureNotCancelled()
             state() == 13 && tethered && upstream == network
         }
         // Enabled only after the upstream has matched, so upstream changes during startup do not

@@ -1,6 +1,6 @@
 package com.lansaza.android
 
-internal class SaveWifiResult(
+internal class SaveWifiSettings(
     private val model: GatewayModel,
     private val state: WifiSettingsState,
 ) {
